@@ -24,9 +24,9 @@ public class DravirexApplication extends MainApplication{
 		 */
 		DravirexEngineCommon.appContext = getApplicationContext();
 		
-		DravirexCommon.updateLanguage();
-		
 		DravirexCommon.initValuesWhenOverride(this);
+		
+		DravirexCommon.updateLanguage();
 		
 		DravirexCommon.renameMainFolder();
 		

@@ -1,0 +1,29 @@
+package com.melrotix.roadbike;
+
+import android.os.Environment;
+
+import com.dravirex.engine.common.DravirexEngineCommon;
+
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StandInServer;
+
+/**
+ * The host's part under Robolectric: a device without Play services (refuses the advertising-id bind),
+ * a mounted card, and the settings pointed at the server replacement.
+ */
+public class TestDravirexApplication extends DravirexApplication {
+
+	@Override
+	public void onCreate() {
+		Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		super.onCreate();
+		String base = StandInServer.start().baseUrl();
+		DravirexEngineCommon.DRAVIREX_SERVER = base;
+		DravirexEngineCommon.DRAVIREX_DB_URL = base + "/api/v3/dravirex-db.zip";
+		DravirexEngineCommon.TILESERVER = new String[] { base + "/tiles/terrain/" };
+		DravirexEngineCommon.override_mapdownload.get(0).url = base + "/maps/rennrad.mbtiles";
+	}
+}
