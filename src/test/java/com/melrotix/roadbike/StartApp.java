@@ -1,12 +1,8 @@
 package com.melrotix.roadbike;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,9 +12,7 @@ import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -32,7 +26,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		Activity menu = startToMenu();
+		Activity menu = AppHost.startToMenu();
 		StringBuilder labels = new StringBuilder();
 		collectTexts(menu.findViewById(R.id.scrollContainer), labels);
 		System.out.println("Tile menu:" + labels);
@@ -44,22 +38,6 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
 		}
 		System.out.println("Screenshot: " + out.getAbsolutePath());
-	}
-
-	/** Starts the launcher activity and waits for it to hand over to the activity it opens next. */
-	static Activity startToMenu() throws Exception {
-		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
-				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
-		Intent next = null;
-		for (int i = 0; i < 300 && next == null; i++) {
-			Thread.sleep(100);
-			shadowOf(Looper.getMainLooper()).idle();
-			next = shadowOf(splash).getNextStartedActivity();
-		}
-		Class<? extends Activity> menuClass = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
-		return Robolectric.buildActivity(menuClass, next).setup().visible().get();
 	}
 
 	private static void collectTexts(View v, StringBuilder out) {

@@ -319,7 +319,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 								new NetworkAvailabliltyCheck(getSherlockActivity()),
 								tileSource);
 
-						mapView = new MapView(getSherlockActivity(), mResourceProxy, moduleProvider);
+						mapView = new MapView(getSherlockActivity(), 256, mResourceProxy, moduleProvider);
 						mapView.setTilesScaledToDpi(true);
 						mapView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 						relativeLayoutMap.addView(mapView);
@@ -1791,8 +1791,8 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 						categories.remove(catItem);
 
 					DravirexEngineCategoryFilterItem subCatItem = new DravirexEngineCategoryFilterItem(item.getSubCategory(), item.getSubCategoryTitle(), item.getColor(), item.getSubCategoryIcon());
-					if (categories.contains(subCatItem))
-						categories.remove(subCatItem);
+					if (subcategories.contains(subCatItem))
+						subcategories.remove(subCatItem);
 					
 					if(item.isPoi()){
 						DravirexEnginePOIProvider poi=new DravirexEnginePOIProvider(getSherlockActivity());

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 
-import com.dravirex.engine.DravirexEngine;
+import com.dravirex.engine.mainmenu.DravirexEngineLaunchTilesActivity;
 
 import de.torderen.tourguide.R;
 
@@ -49,7 +49,7 @@ public class DravirexEngineSplashActivity extends Activity
 		@Override
 		protected void onPostExecute(String result)
 		{
-			Intent i = new Intent(DravirexEngineSplashActivity.this, DravirexEngine.class);
+			Intent i = new Intent(DravirexEngineSplashActivity.this, DravirexEngineLaunchTilesActivity.class);
 			startActivity(i);
 			// Finished so that Back from the engine screen does not return here.
 			finish();

@@ -1,0 +1,6 @@
+package com.dravirex.engine;
+
+public interface DravirexEngineStartupListener {
+
+	void importComplete();
+}

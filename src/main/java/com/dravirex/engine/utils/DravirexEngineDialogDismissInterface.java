@@ -1,0 +1,6 @@
+package com.dravirex.engine.utils;
+
+public interface DravirexEngineDialogDismissInterface {
+
+	void dismissDialogWhenAsyncTaskFinished(boolean success);
+}

@@ -1,0 +1,8 @@
+package com.dravirex.engine.utils;
+
+public interface DravirexEngineRatingCountInterface {
+
+	void ratingCountFetchedFromRemote(int totalVotes);
+
+	void ratingCountFetchFailedFromRemote();
+}

@@ -1,0 +1,87 @@
+package com.melrotix.roadbike;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The host's part shared by the start and the tests: launching, tapping and waiting as a device would. */
+public final class AppHost {
+
+	private AppHost() {
+	}
+
+	/** Starts the manifest's launcher activity and returns the activity it hands over to (the tile menu). */
+	public static Activity startToMenu() {
+		Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
+				.getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Activity splash = open(launch);
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		return open(shadowOf(splash).getNextStartedActivity());
+	}
+
+	/** Builds, starts and shows the activity that an intent names. */
+	public static Activity open(Intent intent) {
+		try {
+			Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			return Robolectric.buildActivity(c, intent).setup().visible().get();
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Taps the tile (or any view) that shows the given text and returns the intent it starts. */
+	public static Intent tap(Activity activity, String text) {
+		View v = find(activity.getWindow().getDecorView(), text);
+		while (v != null && !v.hasOnClickListeners()) {
+			v = v.getParent() instanceof View ? (View) v.getParent() : null;
+		}
+		v.performClick();
+		idle();
+		return shadowOf(activity).getNextStartedActivity();
+	}
+
+	/** The first TextView that shows the given text. */
+	public static TextView find(View v, String text) {
+		if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+			return (TextView) v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				TextView t = find(((ViewGroup) v).getChildAt(i), text);
+				if (t != null) {
+					return t;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the condition holds, letting background tasks work (at most 30 s). */
+	public static void waitFor(BooleanSupplier condition) {
+		for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			idle();
+		}
+		if (!condition.getAsBoolean()) {
+			throw new AssertionError("condition not met in time");
+		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
