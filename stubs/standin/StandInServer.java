@@ -25,10 +25,12 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentSkipListSet;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -48,7 +50,7 @@ public class StandInServer {
 	private final Map<String, String> facebookUsers = new ConcurrentHashMap<>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
 	private final Map<String, List<byte[]>> uploads = new ConcurrentHashMap<>();
-	private final Map<String, String[]> backpacks = new ConcurrentHashMap<>();
+	private final Map<String, Set<Long>> backpacks = new ConcurrentHashMap<>();
 
 	public static synchronized StandInServer start() {
 		if (instance == null) {
@@ -120,8 +122,8 @@ public class StandInServer {
 				facebook(ex, q.get("uid"), q.get("email"));
 			else if ((m = UPLOAD.matcher(p)).matches())
 				upload(ex, m.group(1), multipart(ex.getRequestBody().readAllBytes(), ex.getRequestHeaders().getFirst("Content-Type")));
-			else if (p.equals("/api/v3/backpack.json"))
-				backpack(ex, tokens.get(String.valueOf(q.get("auth_token"))), post ? q : null);
+			else if (p.equals("/api/v3/backpack/sync.xml"))
+				backpack(ex, tokens.get(String.valueOf(q.get("auth_token"))), q);
 			else if (p.equals("/api/v3/startscreen-update.json"))
 				startscreen(ex, stamp(props("updates.properties").getProperty("startscreen_update_date")) > stamp(q.get("updated_after")));
 			else if (p.startsWith("/startscreen/"))
@@ -195,13 +197,17 @@ public class StandInServer {
 
 	private void backpack(HttpExchange ex, String user, Map<String, String> form) throws IOException {
 		if (user == null) {
-			send(ex, 401, "application/json", "{\"error\":\"invalid auth_token\"}".getBytes(UTF_8));
+			send(ex, 401, "application/xml", "<errors><error>Invalid auth_token</error></errors>".getBytes(UTF_8));
 			return;
 		}
-		if (form != null)
-			backpacks.put(user, new String[] {ids(form.get("backpack_tour_ids")), ids(form.get("backpack_poi_ids"))});
-		String[] b = backpacks.getOrDefault(user, new String[] {"", ""});
-		send(ex, 200, "application/json", ("{\"backpack_tour_ids\":[" + b[0] + "],\"backpack_poi_ids\":[" + b[1] + "]}").getBytes(UTF_8));
+		StringBuilder b = new StringBuilder();
+		for (String key : new String[] {"backpack_tour_ids", "backpack_poi_ids"}) {
+			Set<Long> ids = backpacks.computeIfAbsent(user + "/" + key, k -> new ConcurrentSkipListSet<>());
+			for (String id : blank(form.get(key)) ? new String[0] : form.get(key).split(","))
+				ids.add(Long.parseLong(id.trim()));
+			b.append(el(key, ids.stream().map(String::valueOf).collect(Collectors.joining(","))));
+		}
+		xml(ex, "<backpack>" + b + "</backpack>");
 	}
 
 	private void startscreen(HttpExchange ex, boolean updated) throws IOException {
@@ -247,13 +253,6 @@ public class StandInServer {
 
 	private static boolean blank(String s) {
 		return s == null || s.trim().isEmpty();
-	}
-
-	private static String ids(String list) {
-		StringBuilder b = new StringBuilder();
-		for (String id : blank(list) ? new String[0] : list.split(","))
-			b.append(b.length() > 0 ? "," : "").append(Long.parseLong(id.trim()));
-		return b.toString();
 	}
 
 	private static long stamp(String s) {
