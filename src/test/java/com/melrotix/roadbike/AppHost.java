@@ -7,12 +7,19 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dravirex.engine.sentresbeans.DravirexEngineBean;
+
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The host's part shared by the start and the tests: launching, tapping and waiting as a device would. */
 public final class AppHost {
@@ -61,6 +68,36 @@ public final class AppHost {
 				if (t != null) {
 					return t;
 				}
+			}
+		}
+		return null;
+	}
+
+	/** Waits until the list on screen has loaded (its progress dialog closed, rows shown) and returns its rows. */
+	public static List<String> loadedRows(Activity activity) {
+		waitFor(() -> (ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing()) && !rows(activity).isEmpty());
+		return rows(activity);
+	}
+
+	/** The rows of the first list on screen: "#" + title for a section header, the item's id for an item. */
+	public static List<String> rows(Activity activity) {
+		ListAdapter adapter = listView(activity.getWindow().getDecorView()).getAdapter();
+		List<String> rows = new ArrayList<>();
+		for (int i = 0; i < adapter.getCount(); i++) {
+			DravirexEngineBean bean = (DravirexEngineBean) adapter.getItem(i);
+			rows.add(bean.isSectionHeader() ? "#" + bean.getTile() : bean.getId());
+		}
+		return rows;
+	}
+
+	private static ListView listView(View v) {
+		if (v instanceof ListView) {
+			return (ListView) v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			ListView l = listView(((ViewGroup) v).getChildAt(i));
+			if (l != null) {
+				return l;
 			}
 		}
 		return null;
