@@ -180,7 +180,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
     private boolean shouldFetchAllTours() {
         // Magazine and POI selections always take the fetch-all path.
         boolean fetchMagazineOrPOIs = (selectionType != null && selectionType.equals("magazin")) || (selectionType != null && selectionType.equals("pois"));
-        return fetchMagazineOrPOIs ? true : DravirexEngineCommon.shouldFetchAllToursInListView;
+        return fetchMagazineOrPOIs ? true : DravirexEngineCommon.shouldFetchAllToursInListView && !"search".equals(selectionType);
     }
     
     /**
@@ -380,7 +380,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
             }
             
             selectionType = args.getString("selectionType");
-            if(selectionType.equals("search")){
+            if("search".equals(selectionType)){
                 searchValue = args.getString("searchText");
             }
             Log.v("breakdevInfo", "selectionTypeInfoFrgment=" + selectionType);
@@ -547,7 +547,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                 menu.add(0, 2, 0, getString(R.string.map)).setIcon(R.drawable.button_map).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             // The sort or filter action is left out only for magazine lists whose object type is
             // adSponsor.
-            if(!selectionType.equals("magazin") || selectionObjectType == null || !selectionObjectType.equals("adSponsor"))
+            if(!"magazin".equals(selectionType) || selectionObjectType == null || !selectionObjectType.equals("adSponsor"))
                 if(shouldFetchAllTours())
                     menu.add(0, 1, 0, getString(R.string.filter_action)).setIcon(R.drawable.button_filter).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 else
@@ -1609,7 +1609,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
         // Cells are reused, so the previous listener is removed before deciding again.
         cellLinearLayout.setOnCreateContextMenuListener(null);
         // Regions, subregions and articles get no context menu.
-        if(!selectionType.equals("regions") && !selectionType.equals("subregions") && !(object instanceof DravirexEngineArticle)){
+        if(!"regions".equals(selectionType) && !"subregions".equals(selectionType) && !(object instanceof DravirexEngineArticle)){
             cellLinearLayout.setOnCreateContextMenuListener(new OnCreateContextMenuListener() {
 
                     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenuInfo menuInfo) {

@@ -41,6 +41,7 @@ import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
 import com.dravirex.engine.info.DravirexEngineInfoFragment;
+import com.dravirex.engine.subregionactivity.DravirexEngineSubRegionActivity;
 import com.dravirex.engine.utils.Log;
 import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 import com.dravirex.engine.utils.DravirexEngineGoogleAnalyticsManager;
@@ -479,7 +480,11 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 						
 						i.putExtra("regionID", regionID);
 						i.putExtra("regionName", objects.get(position).getTile());
-						startActivity(i);
+						if (getCallingActivity() != null) {
+							i.setClass(DravirexEngineRegionActivity.this, DravirexEngineSubRegionActivity.class);
+							startActivityForResult(i, 1);
+						} else
+							startActivity(i);
 					}
 				}
 			});
