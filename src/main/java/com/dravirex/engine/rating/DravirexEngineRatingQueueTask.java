@@ -77,6 +77,7 @@ public class DravirexEngineRatingQueueTask extends AsyncTask<Boolean, Boolean, B
 
 					try {
 						HttpResponse response = androidHttpClient.execute(httppost);
+						response.getEntity().consumeContent();
 						Log.v("votingQueue", "VotingQueue: GOT StatusCode for Vote: "+response.getStatusLine());
 						// 405 counts as done, so the item is recorded as voted and not retried.
 						// Any other status jumps to the catch and the item is requeued.
