@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public class DravirexEngineHeightProfilJSONProvider {
 	/**
 	 * Static, so every instance reads the string set by the latest constructor. If the file is
-	 * missing and onInternet is false, the earlier value is kept.
+	 * missing and onInternet is false, it is null.
 	 */
 	private static String jsonString;
 	private static String tourFolder;
@@ -43,8 +43,7 @@ public class DravirexEngineHeightProfilJSONProvider {
 		// The file is named after the tour ID, e.g. tour 42 reads <download folder>/42/42.json.
 		File jsonFile = new File(tourFolder + tourID + ".json");
 		if (!jsonFile.exists()) {
-			if (onInternet)
-				jsonString = downloadJson(tourID);
+			jsonString = onInternet ? downloadJson(tourID) : null;
 		} else {
 			jsonString = jsonToString(jsonFile);
 		}
