@@ -3,9 +3,11 @@ package com.melrotix.roadbike;
 import android.os.Environment;
 
 import com.dravirex.engine.common.DravirexEngineCommon;
+import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -19,6 +21,8 @@ public class TestDravirexApplication extends DravirexApplication {
 	public void onCreate() {
 		Shadows.shadowOf(this).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		// each test's application is a new process: no GPS module left over from an earlier test
+		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
 		super.onCreate();
 		String base = StandInServer.start().baseUrl();
 		DravirexEngineCommon.DRAVIREX_SERVER = base;

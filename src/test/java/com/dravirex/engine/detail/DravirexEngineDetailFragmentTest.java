@@ -28,7 +28,6 @@ import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.loginactivity.DravirexEngineLoginActivity;
 import com.dravirex.engine.sentresbeans.DravirexEngineBean;
 import com.dravirex.engine.utils.DravirexGalleryViewPager;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 import com.facebook.FacebookActivity;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
@@ -46,7 +45,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.BaseCursor;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandInServer;
 
@@ -55,10 +53,9 @@ public class DravirexEngineDetailFragmentTest {
 
 	private Activity menu;
 
-	/** A new process (no GPS module yet) whose data were checked for updates a minute ago. */
+	/** Data checked for updates a minute ago. */
 	@Before
 	public void startApp() {
-		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
 		android.preference.PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putLong("last_update_check", System.currentTimeMillis() / 1000).commit();
 		menu = AppHost.startToMenu();

@@ -17,7 +17,6 @@ import android.webkit.WebView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
 
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
-import org.robolectric.util.ReflectionHelpers;
 
 /** The emergency and impressum tiles. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,10 +38,8 @@ public class DravirexEngineEmergencyFragmentTest {
 	private Activity menu;
 	private LocationManager gps;
 
-	/** A new process: no GPS module yet. */
 	@Before
 	public void startApp() {
-		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
 		menu = AppHost.startToMenu();
 		gps = (LocationManager) menu.getSystemService(Context.LOCATION_SERVICE);
 	}

@@ -21,15 +21,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,14 +43,6 @@ import org.robolectric.shadows.ShadowLegacyCanvas;
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
 @Config(qualifiers = "de")
 public class DravirexEngineHeightProfileFragmentTest {
-
-	/** Each app start is a fresh process: no GPS module left over from an earlier test's application. */
-	@Before
-	public void freshProcess() throws Exception {
-		Field gps = DravirexEngineGPSModule.class.getDeclaredField("singletonInstance");
-		gps.setAccessible(true);
-		gps.set(null, null);
-	}
 
 	/** The tab turns the screen landscape, then shows the tour's chart and profile image; a long press and drag reads the height. */
 	@Test

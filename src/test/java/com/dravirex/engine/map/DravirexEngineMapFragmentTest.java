@@ -31,18 +31,14 @@ import com.dravirex.engine.info.DravirexEngineTour;
 import com.dravirex.engine.map.ovlerays.DravirexEngineItemOverlayFocus;
 import com.dravirex.engine.map.ovlerays.DravirexEngineOverlayItem;
 import com.dravirex.engine.utils.DravirexEngineDownloadTourPOIUtil;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
-import com.melrotix.roadbike.ShadowZoomButtons;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osmdroid.api.IGeoPoint;
@@ -65,16 +61,8 @@ import standin.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(qualifiers = "de", shadows = ShadowZoomButtons.class)
+@Config(qualifiers = "de")
 public class DravirexEngineMapFragmentTest {
-
-	/** Each app start is a fresh process: no GPS module left over from an earlier test's application. */
-	@Before
-	public void freshProcess() throws Exception {
-		Field gps = DravirexEngineGPSModule.class.getDeclaredField("singletonInstance");
-		gps.setAccessible(true);
-		gps.set(null, null);
-	}
 
 	/** Map tile: server tiles inside the app's bounds, no marker until Filter ticks a category, round scale bar. */
 	@Test

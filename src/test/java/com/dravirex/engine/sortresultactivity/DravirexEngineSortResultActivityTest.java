@@ -15,7 +15,6 @@ import android.location.LocationManager;
 
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
-import com.dravirex.engine.utils.gps.DravirexEngineGPSModule;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
 
@@ -29,7 +28,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 /** From the tours list through its menu "Filter" and back; a tall screen shows every row of the filter screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -94,9 +92,8 @@ public class DravirexEngineSortResultActivityTest {
 		assertFalse(sort.getSharedPreferences("dravirex", Context.MODE_PRIVATE).getBoolean("toursAROUND_ME_LISTVIEW", false));
 	}
 
-	/** The device's last fix is known before the app starts (a new process: no GPS module yet). */
+	/** The device's last fix is known before the app starts. */
 	private void openTours(Location fix) {
-		ReflectionHelpers.setStaticField(DravirexEngineGPSModule.class, "singletonInstance", null);
 		if (fix != null) {
 			LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 			shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);

@@ -24,7 +24,6 @@ import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.map.DravirexEngineMapFragmentTest;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
-import com.melrotix.roadbike.ShadowZoomButtons;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -48,7 +47,7 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY)
-@Config(qualifiers = "de", shadows = ShadowZoomButtons.class)
+@Config(qualifiers = "de")
 public class DravirexEngineDownloadManagerActivityTest {
 
 	private final Context app = RuntimeEnvironment.getApplication();
