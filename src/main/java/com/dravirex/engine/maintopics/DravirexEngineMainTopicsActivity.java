@@ -167,7 +167,7 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 						newElement.setTitle(c.getString(0).trim());
 						newElement.setDescription(c.getString(1));
 						newElement.setSlogan(c.getString(2).trim());
-						// Every row passes all three image columns; addImage skips NULL or empty ones.
+						// Every row adds all three image columns, including NULL or empty ones.
 						newElement.addImage(c.getString(3));
 						newElement.addImage(c.getString(4));
 						newElement.addImage(c.getString(5));

@@ -34,9 +34,7 @@ public class DravirexEngineMainTopicsElement {
 	}
 
 	public void addImage(String url) {
-		if (url != null && url.trim().length() > 0) {
-			images.add(url);
-		}
+		images.add(url);
 	}
 
 	public ArrayList<String> getImages() {
