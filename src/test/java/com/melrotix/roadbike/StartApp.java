@@ -13,6 +13,7 @@ import java.io.FileOutputStream;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 /**
@@ -22,11 +23,14 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h1100dp")
 public class StartApp {
 
 	@Test
 	public void start() throws Exception {
 		Activity menu = AppHost.startToMenu();
+		View loading = menu.findViewById(com.daimajia.slider.library.R.id.loading_bar);
+		AppHost.waitFor(() -> loading == null || loading.getVisibility() != View.VISIBLE);
 		StringBuilder labels = new StringBuilder();
 		collectTexts(menu.findViewById(R.id.scrollContainer), labels);
 		System.out.println("Tile menu:" + labels);
