@@ -40,17 +40,15 @@ public class DravirexEnginePoiDialog extends Dialog {
 		altitude = addRow(R.string.ALTITUDE_TITLE, pad);
 		elevation = addRow(R.string.ELEVATION_MAX_TITLE, pad);
 		content.addView(table);
-		if (buttonText != null) {
-			Button button = new Button(context);
-			button.setText(buttonText);
-			button.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v) {
-					listener.onClick(DravirexEnginePoiDialog.this, DialogInterface.BUTTON_POSITIVE);
-				}
-			});
-			content.addView(button);
-		}
+		Button button = new Button(context);
+		button.setText(buttonText);
+		button.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				listener.onClick(DravirexEnginePoiDialog.this, DialogInterface.BUTTON_POSITIVE);
+			}
+		});
+		content.addView(button);
 		setContentView(content);
 	}
 
