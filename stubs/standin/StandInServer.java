@@ -17,6 +17,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.time.LocalDate;
+import java.util.AbstractMap;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -49,7 +50,8 @@ public class StandInServer {
 	private final Map<String, String> users = new ConcurrentHashMap<>();
 	private final Map<String, String> facebookUsers = new ConcurrentHashMap<>();
 	private final Map<String, String> tokens = new ConcurrentHashMap<>();
-	private final Map<String, List<byte[]>> uploads = new ConcurrentHashMap<>();
+	/** Each tour's uploaded photos, each kept with its comment (the "text" part, UTF-8). */
+	private final Map<String, List<Map.Entry<byte[], String>>> uploads = new ConcurrentHashMap<>();
 	private final Map<String, Set<Long>> backpacks = new ConcurrentHashMap<>();
 
 	public static synchronized StandInServer start() {
@@ -86,8 +88,9 @@ public class StandInServer {
 		instance = null;
 	}
 
-	public int uploadCount(String itemId) {
-		return uploads.getOrDefault(itemId, List.of()).size();
+	/** The comments of a tour's uploaded photos, in upload order. */
+	public List<String> uploadComments(String itemId) {
+		return uploads.getOrDefault(itemId, List.of()).stream().map(Map.Entry::getValue).collect(Collectors.toList());
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
@@ -181,14 +184,14 @@ public class StandInServer {
 	}
 
 	private void upload(HttpExchange ex, String id, Map<String, byte[]> parts) throws IOException {
-		byte[] token = parts.get("auth_token"), photo = parts.get("photo");
+		byte[] token = parts.get("auth_token"), photo = parts.get("photo"), text = parts.get("text");
 		if (token == null || !tokens.containsKey(new String(token, ISO_8859_1)))
 			send(ex, 401, "application/xml", "<errors><error>Invalid auth_token</error></errors>".getBytes(UTF_8));
 		else if (photo == null || photo.length == 0)
 			send(ex, 422, "application/xml", "<errors><error>Photo can't be blank</error></errors>".getBytes(UTF_8));
 		else {
-			List<byte[]> list = uploads.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>());
-			list.add(photo);
+			List<Map.Entry<byte[], String>> list = uploads.computeIfAbsent(id, k -> new CopyOnWriteArrayList<>());
+			list.add(new AbstractMap.SimpleEntry<>(photo, text == null ? "" : new String(text, UTF_8)));
 			xml(ex, "<upload><tour_id>" + id + "</tour_id><photos>" + list.size() + "</photos></upload>");
 		}
 	}

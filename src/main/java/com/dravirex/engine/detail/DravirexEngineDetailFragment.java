@@ -108,6 +108,7 @@ import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.ContentType;
 import org.apache.http.entity.mime.HttpMultipartMode;
 import org.apache.http.entity.mime.MultipartEntity;
 import org.apache.http.entity.mime.content.ByteArrayBody;
@@ -1374,7 +1375,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 				// TIME_REQUIRED is read as minutes, e.g. 135 gives "2:15" and 120 gives "2:00".
 				int duration = stmt.getInt(2) / 60;//h
 				int duration_minute = stmt.getInt(2) % 60;//min
-				tour.setTimeRequired(duration+":"+(duration_minute==0?"00":duration_minute));
+				tour.setTimeRequired(duration+":"+(duration_minute<10?"0"+duration_minute:duration_minute));
 			}else
 				tour.setTimeRequired("0:00");
 			tourTemplate = tourTemplate.replaceAll("\\bDURATION\\b", tour.getTimeRequired()+getString(R.string.tour_duration_unit));
@@ -3185,7 +3186,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 					// "2:00".
 					tour.setTimeRequired(timeHH
 							+ ":"
-							+ (timeMM == 0 ? "00" : timeMM));
+							+ (timeMM < 10 ? "0" + timeMM : timeMM));
 
 				} else {
 					tour.setTimeRequired("0:00");
@@ -3814,7 +3815,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 				// The auth token comes from the "token" preferences file and falls back to an
 				// empty string when none is stored.
 				reqEntity.addPart("auth_token", new StringBody(getSherlockActivity().getSharedPreferences("token", 0).getString("token", "")));
-				reqEntity.addPart("text", new StringBody(comment));
+				reqEntity.addPart("text", new StringBody(comment, ContentType.create("text/plain", "UTF-8")));
 				Location lastLoc = DravirexEngineGPSModule.getInstance(getSherlockActivity()).getLastKnownLocation();
 				// The GPS parts are added only when a last known location exists. Otherwise the
 				// photo is sent without coordinates.

@@ -540,7 +540,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
         // rebuilds the menu. Item ids must match onOptionsItemSelected: 0 downloads all, 1 sorts
         // or filters, 2 opens the map.
         if(!isListEmpty()){
-            if (DravirexEngineCommon.downloadableTousAndPois && !shouldFetchAllTours() && !selectionType.equals("regions") && !selectionType.equals("subregions")) {
+            if (DravirexEngineCommon.downloadableTousAndPois && !shouldFetchAllTours() && !"regions".equals(selectionType) && !"subregions".equals(selectionType)) {
                 menu.add(0, 0, 0, getString(R.string.download_all_items_in_list)).setIcon(R.drawable.button_download).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             }
             if(shouldShowMapButton())
@@ -1948,8 +1948,8 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                 stmt.close();
                 
             }else{
-                // This branch is used for magazine and POI selections, and whenever
-                // shouldFetchAllTours is set globally. fragmentTag decides which sections load.
+                // This branch is used for magazine and POI selections, and, except for a search,
+                // whenever shouldFetchAllToursInListView is set globally. fragmentTag decides which sections load.
                 if (shouldFetchAllTours()) {
                     String joinAroundMe = " JOIN DRAVIREX_RTREE_TOURS SRTREE ON SRTREE.ID = ST.ID ";
                     String whereAroundMe = " AND SRTREE.minY <= ? AND SRTREE.maxY >= ? AND SRTREE.minX <= ? AND SRTREE.maxX >= ? ";
@@ -2123,7 +2123,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                             // "2:00". Zero is written as "0:00" in the else branch.
                             int timeHH = stmt.getInt(2) / 60;
                             int timeMM = stmt.getInt(2) % 60;
-                            tour.setTimeRequired(timeHH + ":" + (timeMM == 0 ? "00" : timeMM));
+                            tour.setTimeRequired(timeHH + ":" + (timeMM < 10 ? "0" + timeMM : timeMM));
                         } else {
                             tour.setTimeRequired("0:00");
                         }
@@ -2593,7 +2593,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
 
                         int timeHH = stmt.getInt(2) / 60;
                         int timeMM = stmt.getInt(2) % 60;
-                        tour.setTimeRequired(timeHH + ":" + (timeMM == 0 ? "00" : timeMM));
+                        tour.setTimeRequired(timeHH + ":" + (timeMM < 10 ? "0" + timeMM : timeMM));
                     } else {
                         tour.setTimeRequired("0:00");
                     }

@@ -1509,7 +1509,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 					int timeInt = Integer.valueOf(stmt.getString(2));
 					int timeHH = timeInt / 60;
 					int timeMM = timeInt % 60;
-					timeReq = timeHH + ":" + (timeMM == 0 ? "00" : timeMM);
+					timeReq = timeHH + ":" + (timeMM < 10 ? "0" + timeMM : timeMM);
 				}
 				item.setTimeReq(timeReq + getSherlockActivity().getString(R.string.tour_duration_unit));
 				item.setDistance(stmt.getString(3) + getSherlockActivity().getString(R.string.tour_distance_unit));

@@ -1,6 +1,6 @@
 package de.torderen.xml.pullparser;
 
-import java.util.Objects;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /** A path definition of a parser (and, in its copies, the value found); equal by definition fields only. */
@@ -33,7 +33,7 @@ public abstract class XmlPathObject {
 
 	@Override
 	public int hashCode() {
-		return Objects.hash(path, attribute, pathCondition, attributeCondition, conditionValue);
+		return Arrays.hashCode(definition());
 	}
 
 	@Override
@@ -42,10 +42,11 @@ public abstract class XmlPathObject {
 			return true;
 		if (!(obj instanceof XmlPathObject))
 			return false;
-		XmlPathObject other = (XmlPathObject) obj;
-		return Objects.equals(path, other.path) && Objects.equals(attribute, other.attribute)
-				&& Objects.equals(pathCondition, other.pathCondition)
-				&& Objects.equals(attributeCondition, other.attributeCondition)
-				&& Objects.equals(conditionValue, other.conditionValue);
+		return Arrays.equals(definition(), ((XmlPathObject) obj).definition());
+	}
+
+	/** The definition fields (java.util.Objects needs API 19; the manifest allows 14). */
+	private Object[] definition() {
+		return new Object[] { path, attribute, pathCondition, attributeCondition, conditionValue };
 	}
 }

@@ -63,12 +63,15 @@ public class DravirexEngineDetailFragmentTest {
 
 	@Test
 	public void tourRowOpensTabsPageGalleryAndNearbyItems() {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(DravirexEngineCommon.DRAVIREX_DB, null, 0);
+		db.execSQL("UPDATE DRAVIREX_TOURS SET TIME_REQUIRED = 245 WHERE ID = 101");
+		db.close();
 		Activity list = AppHost.open(AppHost.tap(menu, menu.getString(R.string.launchTiles_tours)));
 		AppHost.waitFor(() -> !AppHost.rows(list).isEmpty());
 		SherlockFragmentActivity d = (SherlockFragmentActivity) AppHost.open(AppHost.tap(list, "Sellaronda"));
 		assertEquals(asList("Details", "Karte", "Höhenprofil"), tabs(d));
 		String page = page(d);
-		assertTrue(page, page.contains("<h1>Sellaronda</h1>") && page.contains("53.5km") && page.contains("Anna Pichler, Verlag Bergstraße"));
+		assertTrue(page, page.contains("<h1>Sellaronda</h1>") && page.contains("53.5km") && page.contains("4:05h") && page.contains("Anna Pichler, Verlag Bergstraße"));
 		assertFalse(page, page.matches("(?s).*\\b(TITLE|DESCRIPTION|DURATION|BOOK)\\b.*"));
 		ListView content = (ListView) webView(d).getParent().getParent();
 		assertEquals(View.INVISIBLE, content.getVisibility());
@@ -193,15 +196,17 @@ public class DravirexEngineDetailFragmentTest {
 				return picture.getPath();
 			}
 		});
-		int before = StandInServer.start().uploadCount("101");
+		int before = StandInServer.start().uploadComments("101").size();
 		Intent chooser = link(d, "file:///upload_photo");
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		shadowOf(d).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(uri));
 		Dialog upload = ShadowDialog.getLatestDialog();
-		((EditText) first(upload.getWindow().getDecorView(), EditText.class)).setText("Am Sellajoch");
+		((EditText) first(upload.getWindow().getDecorView(), EditText.class)).setText("Kehre 7 über dem Ratschingstal");
 		AppHost.find(upload.getWindow().getDecorView(), d.getString(R.string.okay)).performClick();
 		AppHost.waitFor(() -> d.getString(R.string.PHOTO_UPLOAD_SUCCESS).equals(message()));
-		assertEquals(before + 1, StandInServer.start().uploadCount("101"));
+		List<String> comments = StandInServer.start().uploadComments("101");
+		assertEquals(before + 1, comments.size());
+		assertEquals("Kehre 7 über dem Ratschingstal", comments.get(before));
 	}
 
 	private static SherlockFragmentActivity open(String id, int type) {

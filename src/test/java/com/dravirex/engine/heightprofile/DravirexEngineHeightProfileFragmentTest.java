@@ -53,13 +53,15 @@ public class DravirexEngineHeightProfileFragmentTest {
 		AppHost.idle();
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, c.get().getRequestedOrientation());
 		RuntimeEnvironment.setQualifiers("+land");
-		c.configurationChange();
+		c.configurationChange().visible();
 		Activity a = c.get();
 		DravirexEngineHeightProfileCanvasView chart = chart(a);
 		assertEquals("Sellaronda", ((TextView) a.findViewById(R.id.hp_title)).getText().toString());
 		assertTrue(((TextView) a.findViewById(R.id.hp_length)).getText().toString().contains("53.5"));
 		assertNotNull(((ImageView) a.findViewById(R.id.heightprofileimage)).getDrawable());
 		assertTrue(texts(chart).containsAll(List.of("1500", "2300", "0", "50")));
+		AppHost.idle();
+		assertTrue(chart.getWidth() + "x" + chart.getHeight(), chart.getWidth() > 0 && chart.getHeight() > 0);
 
 		a.findViewById(R.id.hp_layout).performLongClick();
 		long t = SystemClock.uptimeMillis();

@@ -116,6 +116,9 @@ public class DravirexEngineMapFragmentTest {
 	@Test
 	public void tourMapShowsTrackAndNearbyItemsAndOpensAChosenMarker() {
 		AppHost.startToMenu();
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(DravirexEngineCommon.DRAVIREX_DB, null, 0);
+		db.execSQL("UPDATE DRAVIREX_TOURS SET TIME_REQUIRED = 245 WHERE ID = 101");
+		db.close();
 		Activity detail = tourMap("101");
 		MapView mv = loadedMap(detail);
 		DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem> markers = markers(mv);
@@ -148,7 +151,7 @@ public class DravirexEngineMapFragmentTest {
 		}
 		Dialog info = ShadowDialog.getLatestDialog();
 		assertEquals("Klassiker", shadowOf(info).getTitle());
-		for (String data : new String[] { "Sellaronda", "53.5" + detail.getString(R.string.tour_distance_unit), "4:00" + detail.getString(R.string.tour_duration_unit) }) {
+		for (String data : new String[] { "Sellaronda", "53.5" + detail.getString(R.string.tour_distance_unit), "4:05" + detail.getString(R.string.tour_duration_unit) }) {
 			assertNotNull(data, AppHost.find(info.getWindow().getDecorView(), data));
 		}
 		AppHost.find(info.getWindow().getDecorView(), detail.getString(R.string.details)).performClick();

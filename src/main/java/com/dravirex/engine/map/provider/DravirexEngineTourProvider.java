@@ -131,12 +131,12 @@ public class DravirexEngineTourProvider {
 			cursor.moveToFirst();
 
 			// TIME_REQUIRED is in minutes: 135 gives "2:15", 120 gives "2:00" and 0 gives "0:00".
-			// Remainders 1 to 9 are not padded, so 65 gives "1:5".
+			// Remainders 1 to 9 get their leading zero, so 65 gives "1:05".
 			if (cursor.getInt(0) != 0) {
 				timeHH = cursor.getInt(0) / 60;
 				timeMM = cursor.getInt(0) % 60;
 				string = ("" + timeHH) + ":"
-						+ (timeMM == 0 ? "00" : ("" + timeMM));
+						+ (timeMM < 10 ? "0" + timeMM : ("" + timeMM));
 			} else {
 				string = "0:00";
 			}
