@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +14,7 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.sentresbeans.DravirexEngineBean;
 
 import java.util.ArrayList;
@@ -116,6 +120,23 @@ public final class AppHost {
 		if (!condition.getAsBoolean()) {
 			throw new AssertionError("condition not met in time");
 		}
+	}
+
+	/** A GPS fix at the given place, taken ageMillis ago (negative: that much later), 10 m accurate. */
+	public static Location fix(double lat, double lon, long ageMillis) {
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(10);
+		fix.setTime(System.currentTimeMillis() - ageMillis);
+		return fix;
+	}
+
+	/** Gives a tour other required minutes in the unpacked content DB, as an item of one's own would have. */
+	public static void setTourMinutes(String id, int minutes) {
+		SQLiteDatabase db = SQLiteDatabase.openDatabase(DravirexEngineCommon.DRAVIREX_DB, null, SQLiteDatabase.OPEN_READWRITE);
+		db.execSQL("UPDATE DRAVIREX_TOURS SET TIME_REQUIRED = ? WHERE ID = ?", new Object[] { minutes, id });
+		db.close();
 	}
 
 	public static void idle() {

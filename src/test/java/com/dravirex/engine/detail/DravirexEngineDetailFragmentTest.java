@@ -12,7 +12,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.view.View;
@@ -63,9 +62,7 @@ public class DravirexEngineDetailFragmentTest {
 
 	@Test
 	public void tourRowOpensTabsPageGalleryAndNearbyItems() {
-		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(DravirexEngineCommon.DRAVIREX_DB, null, 0);
-		db.execSQL("UPDATE DRAVIREX_TOURS SET TIME_REQUIRED = 245 WHERE ID = 101");
-		db.close();
+		AppHost.setTourMinutes("101", 245);
 		Activity list = AppHost.open(AppHost.tap(menu, menu.getString(R.string.launchTiles_tours)));
 		AppHost.waitFor(() -> !AppHost.rows(list).isEmpty());
 		SherlockFragmentActivity d = (SherlockFragmentActivity) AppHost.open(AppHost.tap(list, "Sellaronda"));
@@ -107,11 +104,7 @@ public class DravirexEngineDetailFragmentTest {
 
 	@Test
 	public void pageLinksStartTheirIntents() {
-		Location here = new Location(LocationManager.GPS_PROVIDER);
-		here.setLatitude(46.498);
-		here.setLongitude(11.354);
-		here.setTime(System.currentTimeMillis());
-		shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+		shadowOf((LocationManager) menu.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(AppHost.fix(46.498, 11.354, 0));
 		SherlockFragmentActivity d = open("201", 2);
 		page(d);
 		assertEquals(Intent.ACTION_DIAL + " tel:+39 0471 000201", action(link(d, "call")));

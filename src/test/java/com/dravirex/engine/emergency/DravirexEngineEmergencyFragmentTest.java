@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
@@ -48,11 +47,7 @@ public class DravirexEngineEmergencyFragmentTest {
 	public void pageShowsThePositionAfterAFixAndTheCallLinksAskThenCall() {
 		Activity e = open(R.string.emergency);
 		assertTrue(page(e).data.contains("<b>" + e.getString(R.string.emergency_positionunknown) + "</b>"));
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46.498);
-		fix.setLongitude(11.354);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(gps).simulateLocation(fix);
+		shadowOf(gps).simulateLocation(AppHost.fix(46.498, 11.354, 0));
 		AppHost.idle();
 		assertTrue(page(e).data, page(e).data.contains("46°29'52''") && page(e).data.contains("11°21'14''"));
 		for (String number : new String[] { "112", "118" }) {

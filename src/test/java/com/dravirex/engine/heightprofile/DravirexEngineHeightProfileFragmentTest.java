@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.SystemClock;
@@ -74,14 +73,14 @@ public class DravirexEngineHeightProfileFragmentTest {
 	public void locateMeMarksPositionNearTrackAndWarnsWhenFarAway() {
 		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(46.552, 11.838, 0));
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, AppHost.fix(46.552, 11.838, 0));
 		AppHost.startToMenu();
 		Activity a = profile("101");
 		DravirexEngineHeightProfileCanvasView chart = chart(a);
 		a.findViewById(R.id.hp_locateme).performClick();
 		assertEquals(1, lines(chart).size());
 
-		shadowOf(lm).simulateLocation(fix(48.2, 16.37, 1000));
+		shadowOf(lm).simulateLocation(AppHost.fix(48.2, 16.37, -1000));
 		AppHost.idle();
 		draw(chart);
 		assertEquals(a.getString(R.string.HEIGHT_PROFILE_TOO_FAR_AWAY), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -147,14 +146,5 @@ public class DravirexEngineHeightProfileFragmentTest {
 			}
 		}
 		return xs;
-	}
-
-	private static Location fix(double lat, double lon, long later) {
-		Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(lat);
-		l.setLongitude(lon);
-		l.setAccuracy(10);
-		l.setTime(System.currentTimeMillis() + later);
-		return l;
 	}
 }

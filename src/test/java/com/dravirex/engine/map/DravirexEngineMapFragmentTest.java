@@ -13,7 +13,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Point;
-import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -116,9 +115,7 @@ public class DravirexEngineMapFragmentTest {
 	@Test
 	public void tourMapShowsTrackAndNearbyItemsAndOpensAChosenMarker() {
 		AppHost.startToMenu();
-		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.openDatabase(DravirexEngineCommon.DRAVIREX_DB, null, 0);
-		db.execSQL("UPDATE DRAVIREX_TOURS SET TIME_REQUIRED = 245 WHERE ID = 101");
-		db.close();
+		AppHost.setTourMinutes("101", 245);
 		Activity detail = tourMap("101");
 		MapView mv = loadedMap(detail);
 		DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem> markers = markers(mv);
@@ -189,11 +186,7 @@ public class DravirexEngineMapFragmentTest {
 
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		myPos.getChildAt(0).performClick();
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46.5);
-		fix.setLongitude(11.25);
-		fix.setTime(System.currentTimeMillis());
-		shadowOf(lm).simulateLocation(fix);
+		shadowOf(lm).simulateLocation(AppHost.fix(46.5, 11.25, 0));
 		AppHost.idle();
 		String coords = ((TextView) myPos.getChildAt(1)).getText().toString();
 		assertTrue(coords, coords.contains("46°30'0''") && coords.contains("11°15'0''"));

@@ -70,7 +70,7 @@ public class DravirexEngineSortResultActivityTest {
 
 	@Test
 	public void onlyNearbyWithAFreshFixKeepsTheItemsNearItAndEmptyRadiusGivesFive() {
-		openTours(fixAtBozen(0));
+		openTours(AppHost.fix(46.498, 11.354, 0));
 		Activity sort = openFilter();
 		AppHost.tap(sort, sort.getString(R.string.ONLY_NEAR_ELEMENTS));
 		AppHost.tap(sort, sort.getString(R.string.AROUND_ME_RADIUS) + " 10 km");
@@ -85,7 +85,7 @@ public class DravirexEngineSortResultActivityTest {
 
 	@Test
 	public void onlyNearbyWithoutAFreshFixShowsItsDialog() {
-		openTours(fixAtBozen(3 * 60 * 1000));
+		openTours(AppHost.fix(46.498, 11.354, 3 * 60 * 1000));
 		Activity sort = openFilter();
 		AppHost.tap(sort, sort.getString(R.string.ONLY_NEAR_ELEMENTS));
 		assertEquals(sort.getString(R.string.no_gps_enabled), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
@@ -102,15 +102,6 @@ public class DravirexEngineSortResultActivityTest {
 		tours = Robolectric.buildActivity(DravirexEngineFragmentActivity.class, AppHost.tap(menu, menu.getString(R.string.launchTiles_tours)));
 		tours.setup().visible();
 		AppHost.loadedRows(tours.get());
-	}
-
-	private static Location fixAtBozen(long age) {
-		Location fix = new Location(LocationManager.GPS_PROVIDER);
-		fix.setLatitude(46.498);
-		fix.setLongitude(11.354);
-		fix.setAccuracy(10);
-		fix.setTime(System.currentTimeMillis() - age);
-		return fix;
 	}
 
 	/** The list's menu "Filter". */
