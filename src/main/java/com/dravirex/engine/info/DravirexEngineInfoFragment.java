@@ -744,11 +744,10 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
             } else {
                 filterBar.setVisibility(View.VISIBLE);
             }
-        }
-        
-        //Apply the active filter
-        if(filter_selection != FILTER_SELECTION_NONE)
+            //Apply the active filter; a reload applies it in onPostExecute, as its maps are filled off the UI thread
+            if(filter_selection != FILTER_SELECTION_NONE)
                 applyFilter(filter_selection);
+        }
                 
         super.onResume();
     }
