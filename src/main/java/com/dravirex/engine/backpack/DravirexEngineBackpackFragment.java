@@ -186,6 +186,7 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 			if (token.length() == 0) {
 				return false;
 			}
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 				HashMap<String, ArrayList<String>> local = new HashMap<String, ArrayList<String>>();
 				local.put(DravirexEngineCommon.DRAVIREX_TOUR, new ArrayList<String>());
@@ -198,7 +199,6 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 				form.add(new BasicNameValuePair(DravirexEngineCommon.DRAVIREX_BACKPACK_TOURS_IDS, DravirexEngineCoreUtils.createCommaSeparatedListOfIds(local.get(DravirexEngineCommon.DRAVIREX_TOUR))));
 				form.add(new BasicNameValuePair(DravirexEngineCommon.DRAVIREX_BACKPACK_POIS_IDS, DravirexEngineCoreUtils.createCommaSeparatedListOfIds(local.get(DravirexEngineCommon.DRAVIREX_POI))));
 
-				DefaultHttpClient client = new DefaultHttpClient();
 				client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
 						new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD));
 				HttpPost post = new HttpPost(DravirexEngineCommon.DRAVIREX_SERVER + "/api/v3/backpack/sync.xml");
@@ -222,6 +222,7 @@ public class DravirexEngineBackpackFragment extends SherlockFragment implements 
 				e.printStackTrace();
 				return false;
 			} finally {
+				client.getConnectionManager().shutdown();
 				DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 			}
 		}
