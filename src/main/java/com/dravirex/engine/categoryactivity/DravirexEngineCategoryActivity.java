@@ -552,7 +552,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
 		        		 */
 		        		TextView reagionHeaderTextView = (TextView)cellLinearLayout.findViewById(999);
 		
-		        		if(reagionHeaderTextView != null){
+		        		if(reagionHeaderTextView != null && Boolean.valueOf(objects.get(position).isSelectAll()).equals(reagionHeaderTextView.getTag())){
 		        			reagionHeaderTextView.setText(objects.get(position).getTile());
 		        		}else{
 		        			createHeader(position, cellLinearLayout,objects.get(position).isSelectAll());
@@ -652,6 +652,7 @@ public class DravirexEngineCategoryActivity extends SherlockActivity {
     		TextView reagionHeaderTextView = new TextView(getApplicationContext());
     		// The recycling path in getView looks up this id to reuse header rows.
     		reagionHeaderTextView.setId(999);
+    		reagionHeaderTextView.setTag(Boolean.valueOf(allHeader));
     		reagionHeaderTextView.setLayoutParams(new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT));
     		reagionHeaderTextView.setTypeface(DravirexEngineTypefaces.get(getApplicationContext(), DravirexEngineCommon.SANS_OT_BOLD));
     		reagionHeaderTextView.setTextSize(TypedValue.COMPLEX_UNIT_DIP,22);
