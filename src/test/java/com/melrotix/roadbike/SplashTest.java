@@ -43,6 +43,16 @@ public class SplashTest {
 	}
 
 	@Test
+	public void theLegacyFolderMovesIntoTheAppsFolder() throws Exception {
+		File legacy = new File(Environment.getExternalStorageDirectory(), ".dravirex/download/tours/5/5.json");
+		legacy.getParentFile().mkdirs();
+		assertTrue(legacy.createNewFile());
+		AppHost.startToMenu();
+		assertTrue(new File(DravirexCommon.DRAVIREX_DOWNLOAD_TOURS, "5/5.json").isFile());
+		assertFalse(legacy.exists());
+	}
+
+	@Test
 	public void withoutStorageSplashShowsItsDialogAndYesClosesIt() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Splash splash = Robolectric.buildActivity(Splash.class).setup().get();

@@ -326,13 +326,14 @@ public  abstract class DravirexEngineCommon {
 
 	/**
 	 * Needs DRAVIREX_BASIC_DIR set, for example by defaultAfterActions, since new File(null) throws
-	 * NullPointerException. The migration is skipped when the target already exists or the user
+	 * NullPointerException. The migration is skipped when the target already holds files or the user
 	 * chose another folder.
 	 */
 	public static void renameMainFolder() {
 		Log.v("app_log", "DravirexEngine: Migrate Main Folder....");
 		File newF = new File(DRAVIREX_BASIC_DIR);
-		if (newF.exists()) {
+		String[] existing = newF.list();
+		if (existing != null && existing.length > 0) {
 			Log.v("app_log",
 					"DravirexEngine: Main Folder Already migrated...");
 		} else {
