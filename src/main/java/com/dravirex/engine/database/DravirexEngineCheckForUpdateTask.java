@@ -15,6 +15,7 @@ import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 import de.torderen.tourguide.R;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Properties;
 
 /**
@@ -84,13 +85,23 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 			} catch (Exception e) {
 				e.printStackTrace();
 				sdCard_Version = null;
+				try {
+					DravirexEngineDatabaseConnector.getInstance().closeDB();
+				} catch (Exception e2) {
+					e2.printStackTrace();
+				}
 				// Any failure to read a numeric version deletes the file, and the null version
 				// then forces the asset copy below.
 				new File(DravirexEngineCommon.DRAVIREX_DB).delete();
 			}
 			
 			//Version of DB from Assets
-			configFile.load(c.getAssets().open("dravirex_db/dravirex_db.properties"));
+			InputStream propsStream = c.getAssets().open("dravirex_db/dravirex_db.properties");
+			try {
+				configFile.load(propsStream);
+			} finally {
+				propsStream.close();
+			}
 			
 			String assetV = (String)configFile.get("db_update_date");
 			asset_Version = Long.parseLong(assetV);
