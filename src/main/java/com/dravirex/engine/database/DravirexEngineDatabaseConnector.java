@@ -76,11 +76,14 @@ public final class DravirexEngineDatabaseConnector {
 			// Only the first row is read. An empty table makes getString throw, and the method
 			// returns null.
 			Cursor c = db.rawQuery(sql, null);
-			c.moveToFirst();
-			Log.v("breakdev", "LAST Update:"+c.getString(0));
-			String ret = c.getString(0);
-			c.close();
-			return ret;
+			try {
+				c.moveToFirst();
+				Log.v("breakdev", "LAST Update:"+c.getString(0));
+				String ret = c.getString(0);
+				return ret;
+			} finally {
+				c.close();
+			}
 		} catch (Exception e) {
 			return null;
 		}
@@ -120,10 +123,13 @@ public final class DravirexEngineDatabaseConnector {
 			Cursor c = db.rawQuery(sql, new String[] {poiid});
 			// With no matching row, getString throws and null is returned, which means no GPX
 			// exists.
-			c.moveToFirst();
-			DravirexEngineGPXBean bean = new DravirexEngineGPXBean(c.getString(0), c.getString(1), c.getString(2));
-			c.close();
-			return bean;
+			try {
+				c.moveToFirst();
+				DravirexEngineGPXBean bean = new DravirexEngineGPXBean(c.getString(0), c.getString(1), c.getString(2));
+				return bean;
+			} finally {
+				c.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
