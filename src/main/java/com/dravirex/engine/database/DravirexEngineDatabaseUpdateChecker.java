@@ -54,6 +54,7 @@ public class DravirexEngineDatabaseUpdateChecker {
 
 			Log.v("top21", "DravirexEngineDatabaseUpdateChecker: Make request to url "+String.format(DravirexEngineCommon.DRAVIREX_SERVER + "/api/v3/database_update.xml?updated_after=%s", db_update_date));
 			
+			try {
 			HttpResponse response = httpclient.execute(httpget);
 			HttpEntity entity = response.getEntity();
 			InputStream instream = entity.getContent();
@@ -70,6 +71,9 @@ public class DravirexEngineDatabaseUpdateChecker {
 			// Only "true", in any letter case, counts as available. Null or any other text gives
 			// false.
 			isAvailable = Boolean.parseBoolean(gps.getValue(are_there_updates));
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 			Log.v("top21", "DravirexEngineDatabaseUpdateChecker: are_there_updates "+isAvailable);
 		}
