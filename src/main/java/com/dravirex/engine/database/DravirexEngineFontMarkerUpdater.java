@@ -26,6 +26,7 @@ import java.util.zip.ZipInputStream;
 import org.apache.commons.io.FileUtils;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
 import org.apache.http.client.ClientProtocolException;
@@ -74,6 +75,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 			HttpEntity entity = response.getEntity();
 			InputStream instream = entity.getContent();
 			
+			try {
 			parser.setDocument(instream);
 			parser.setRootPath("/are_there_updates");
 			int are_there_updates = parser.addPath("", null);
@@ -84,6 +86,10 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 			
 
 			return Boolean.parseBoolean(gps.getValue(are_there_updates));
+			} finally {
+				instream.close();
+				httpclient.getConnectionManager().shutdown();
+			}
 		} catch (Exception e) {
 			// Any failure counts as no update, so nothing is downloaded.
 			return false;
@@ -99,6 +105,10 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 		HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_SERVER + "/api/v3/dravirex-font.otf");
 		
 		HttpResponse response = httpclient.execute(httpget);
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			httpclient.getConnectionManager().shutdown();
+			return false;
+		}
 		HttpEntity entity = response.getEntity();
 		InputStream instream = entity.getContent();
 		
@@ -117,8 +127,11 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 			}
 			out.close();
 		} catch (Exception e) {
+			out.close();
 			fontfile.delete();
 			return false;
+		} finally {
+			instream.close();
 		}
 		
 		fontfile.renameTo(new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR, "sentrespoi-webfont.otf"));
@@ -135,6 +148,10 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 		HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_SERVER + "/api/v3/dravirex-marker.zip");
 		
 		HttpResponse response = httpclient.execute(httpget);
+		if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
+			httpclient.getConnectionManager().shutdown();
+			return false;
+		}
 		HttpEntity entity = response.getEntity();
 		InputStream instream = entity.getContent();
 		
@@ -153,6 +170,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 		marker_dir_file.mkdirs();
 		
 		FileOutputStream out = new FileOutputStream(zipfile);
+		FileInputStream ins = null;
 		
 		try {
 			byte[] buffer = new byte[1024];
@@ -167,7 +185,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 			// marker_new, e.g. "../x.png".
 			checkZipEntries(zipfile, marker_dir);
 			
-			FileInputStream ins = new FileInputStream(zipfile);
+			ins = new FileInputStream(zipfile);
 			
 			DravirexEngineCoreUtils.decompressZipArchive(ins, marker_dir);
 			
@@ -178,6 +196,10 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 		} catch (Exception e) {
 			FileUtils.deleteDirectory(marker_dir_file);
 			return false;
+		} finally {
+			out.close();
+			if (ins != null) ins.close();
+			instream.close();
 		}
 		
 		String marker_dir_orig = DravirexEngineCommon.DRAVIREX_BASIC_DIR + File.separator + "marker" + File.separator;
