@@ -18,6 +18,7 @@ import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 
 import de.torderen.tourguide.R;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -86,21 +87,25 @@ public class DravirexEngineUpdaterTask extends
         DravirexEngineUpdateBean ub = new DravirexEngineUpdateBean();
         // 2: download the database from the server
         if (whichDbToUpdate == 2) {
+            DefaultHttpClient androidHttpClient = null;
+            InputStream data = null;
+            FileOutputStream zipOut = null;
+            FileInputStream newDBFile = null;
 
             try {
 
                 UsernamePasswordCredentials creds = new UsernamePasswordCredentials(
                         DravirexEngineCommon.DRAVIREX_USERNAME,
                         DravirexEngineCommon.DRAVIREX_PASSWORD);
-                DefaultHttpClient androidHttpClient = new DefaultHttpClient();
+                androidHttpClient = new DefaultHttpClient();
                 androidHttpClient.getCredentialsProvider().setCredentials(
                         new AuthScope(AuthScope.ANY_HOST, -1), creds);
                 HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_DB_URL);
                 Log.v("top21", "DravirexEngineUpdaterTask: download online database file " + DravirexEngineCommon.DRAVIREX_DB_URL);
                 HttpResponse response = androidHttpClient.execute(httpget);
                 // get the content stream of the entity
-                InputStream data = response.getEntity().getContent();
-                FileOutputStream zipOut = new FileOutputStream(new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR, "dravirex-db.zip"));
+                data = response.getEntity().getContent();
+                zipOut = new FileOutputStream(new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR, "dravirex-db.zip"));
                 InputStream in = data;
                 int max = (int) response.getEntity().getContentLength();
                 Log.v("top21", "DravirexEngineUpdaterTask: max " + max);
@@ -115,7 +120,7 @@ public class DravirexEngineUpdaterTask extends
                     publishProgress(ub);
                 }
                 zipOut.close();
-                FileInputStream newDBFile = new FileInputStream(DravirexEngineCommon.DRAVIREX_BASIC_DIR + "/" + "dravirex-db.zip");
+                newDBFile = new FileInputStream(DravirexEngineCommon.DRAVIREX_BASIC_DIR + "/" + "dravirex-db.zip");
                 DravirexEngineCoreUtils
                         .decompressZipArchive(newDBFile,
                                 DravirexEngineCommon.DRAVIREX_BASIC_DIR,
@@ -141,6 +146,13 @@ public class DravirexEngineUpdaterTask extends
                     e1.printStackTrace();
                 }
                 return ERROR_DOWNLOADING_DB;
+            } finally {
+                closeQuietly(zipOut);
+                closeQuietly(data);
+                closeQuietly(newDBFile);
+                if (androidHttpClient != null) {
+                    androidHttpClient.getConnectionManager().shutdown();
+                }
             }
 
         } else if (whichDbToUpdate == 1) {
@@ -175,8 +187,14 @@ public class DravirexEngineUpdaterTask extends
             // bean's previous indeterminate flag, and later updates are determinate.
             ub.intermediate = false;
             int listsize = list.size();
+            // Until this flag is true, the freshness check is bypassed and the first
+            // thumbnail is fetched regardless of timestamps. It is read once, so every item in
+            // this run is migrated.
+            boolean migrationDone = this.c.getSharedPreferences("dravirex", 0).
+                    getBoolean("large_thumb_migration", false);
             for (int i = 0; i < listsize; i++) {
                 DravirexEngineTourPOIBean tpb = list.get(i);
+                Cursor c = null;
                 try {
                     String folderDir = "";
                     if (tpb.getType().equals("Tour")) {
@@ -192,9 +210,9 @@ public class DravirexEngineUpdaterTask extends
                         continue;
                     }
 
-                    // This Cursor shadows the Context field c for the rest of the try block, so
+                    // This Cursor shadows the Context field c for the rest of the loop body, so
                     // the context can only be reached there as this.c.
-                    Cursor c = DravirexEngineDatabaseConnector
+                    c = DravirexEngineDatabaseConnector
                             .getInstance()
                             .getDB()
                             .rawQuery(
@@ -226,10 +244,6 @@ public class DravirexEngineUpdaterTask extends
                             .rawQuery(
                                     "SELECT THUMB_URL, LAST_UPDATE FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = ? AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1",
                                     new String[]{tpb.getType(), tpb.getiD()});
-                    // Until this flag is true, the freshness check is bypassed and the first
-                    // thumbnail is fetched regardless of timestamps.
-                    boolean migrationDone = this.c.getSharedPreferences("dravirex", 0).
-                            getBoolean("large_thumb_migration", false);
                     while (c.moveToNext()) {
                         String lastUpdate = c.getString(1);
                         // check whether the picture must be downloaded
@@ -254,8 +268,7 @@ public class DravirexEngineUpdaterTask extends
                         download(photo, folderDir);
                     }
                     c.close();
-                    // Written after every item's thumbnail pass, so every later read of the flag,
-                    // in this run or the next, sees true.
+                    // Written after an item's thumbnail pass, so the next run sees true.
                     this.c.getSharedPreferences("dravirex", 0).edit().putBoolean("large_thumb_migration", true).commit();
                     if (tpb.getType().equals("Tour")) {
                         c = DravirexEngineDatabaseConnector
@@ -293,6 +306,10 @@ public class DravirexEngineUpdaterTask extends
                     DravirexEngineDatabaseConnector.getInstance().closeDB();
                 } catch (Exception e) {
                     e.printStackTrace();
+                    if (c != null) {
+                        c.close();
+                    }
+                    DravirexEngineDatabaseConnector.getInstance().closeDB();
                 }
                 // we update regardless of the download itself
                 Date d = new Date();
@@ -323,6 +340,16 @@ public class DravirexEngineUpdaterTask extends
         super.onProgressUpdate(values);
     }
 
+    private static void closeQuietly(Closeable stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * The file name is the MD5 of the URL, so the same URL always overwrites the same file. The
      * image is re-encoded as JPEG at quality 80 whatever its source format. A blank URL or an
@@ -336,7 +363,13 @@ public class DravirexEngineUpdaterTask extends
             File f = new File(folderDir, filename);
 
             if(f!=null){
-                Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+                InputStream is = new URL(url).openConnection().getInputStream();
+                Bitmap bitmap;
+                try {
+                    bitmap = BitmapFactory.decodeStream(is);
+                } finally {
+                    is.close();
+                }
                 if(bitmap!=null){
                     FileOutputStream out = new FileOutputStream(f);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);
