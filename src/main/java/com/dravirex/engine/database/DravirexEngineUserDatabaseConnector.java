@@ -198,6 +198,9 @@ public final class DravirexEngineUserDatabaseConnector {
             // tours
             File tourFolder = new File(DravirexEngineCoreUtils.getDownloadTourFolderPath());
             File tours[] = tourFolder.listFiles();
+            if (tours == null) {
+                tours = new File[0];
+            }
             for (File f : tours) {
                 // first we check whether this item has already been into db. In case YES ->
                 // delete it
