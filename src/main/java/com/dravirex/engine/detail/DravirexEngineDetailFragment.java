@@ -100,6 +100,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -347,11 +348,26 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
             } else if (dravirexBean instanceof DravirexEngineArticle) {
                 currentItem = "articles/"+dravirexBean.getId();
             }
-            if (votedItems.contains(currentItem)) {
+            if (containsEntry(votedItems, currentItem)) {
                 result = true;
             }
         }
         return result;
+    }
+
+    /**
+     * True when the entry occurs in the list and is not followed directly by a further digit.
+     */
+    private static boolean containsEntry(String list, String entry) {
+        int from = list.indexOf(entry);
+        while (from >= 0) {
+            int end = from + entry.length();
+            if (end == list.length() || !Character.isDigit(list.charAt(end))) {
+                return true;
+            }
+            from = list.indexOf(entry, from + 1);
+        }
+        return false;
     }
     
     @SuppressLint("NewApi")
@@ -444,7 +460,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
         String queue = prefs.getString("ratingQueue", new String());
         String alreadyVoted = prefs.getString("alreadyVoted", new String());
         // make sure that nothing gets added twice to this queue
-        if (!queue.contains(typeandId) && !alreadyVoted.contains(typeandId)) {
+        if (!containsEntry(queue, typeandId) && !containsEntry(alreadyVoted, typeandId)) {
             // The queue is a comma separated list, e.g. "pois/7" becomes "pois/7,tours/3" after
             // rating tour 3.
             if (queue.equals("")) {
@@ -737,8 +753,8 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
         Log.v("top21","DravirexEngineDetailFragment: onCreate");
 
         if (savedInstanceState == null) {
-            // The nearby lists are created only on a fresh start. After a restore from saved state
-            // the map stays empty.
+            // The nearby lists are created here on a fresh start, and in the branch below after a
+            // restore from saved state.
             nearbyItems.put("Touren", new TreeMap<String, ArrayList<DravirexEngineBean>>());
             nearbyItems.put("POI", new TreeMap<String, ArrayList<DravirexEngineBean>>());
             nearbyItems.put("Magazin", new TreeMap<String, ArrayList<DravirexEngineBean>>());
@@ -766,6 +782,9 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
                 qr_addon = "";
             }
         } else {
+            nearbyItems.put("Touren", new TreeMap<String, ArrayList<DravirexEngineBean>>());
+            nearbyItems.put("POI", new TreeMap<String, ArrayList<DravirexEngineBean>>());
+            nearbyItems.put("Magazin", new TreeMap<String, ArrayList<DravirexEngineBean>>());
             ActionBar ab = getSherlockActivity().getSupportActionBar();
             if (getSherlockActivity() instanceof DravirexEngineDetailFragmentManager) {
                 ab.setTitle(savedInstanceState.getString("title"));
@@ -860,14 +879,21 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
     
     
     /**
-     * The fetch is cancelled on every pause. fetched stays true, so the next onResume does not
-     * start it again; it only refreshes the UI when forceUpdateUI is set.
+     * The fetch is cancelled on every pause. If it had not finished, fetched is reset so the next
+     * onResume starts it again; otherwise onResume only refreshes the UI when forceUpdateUI is set.
      */
     public void onPause() {
     	try {
     		// fdi is null until the first fetch starts, for example when the first resume happened
     		// in landscape.
-    		fdi.cancel(true);
+    		if (fdi.getStatus() != AsyncTask.Status.FINISHED) {
+    			fdi.cancel(true);
+    			fetched = false;
+    			if (progressDialog != null) {
+    				progressDialog.dismiss();
+    				progressDialog = null;
+    			}
+    		}
     	} catch(Exception e) {
     		// do nothing, an exception may be thrown if task has already finished
     	}
@@ -1336,8 +1362,8 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 			hasItems = true;
 
 			// The word boundaries keep TITLE from matching inside DURATION_TITLE or BOOK_TITLE,
-			// since "_" counts as a word character. Every value goes to replaceAll as a
-			// replacement string, so it must not be null, and a "$" or "\" in it is read as a
+			// since "_" counts as a word character. Every value except the description goes to
+			// replaceAll as a raw replacement string, so it must not be null, and a "$" or "\" in it is read as a
 			// group reference. Text inserted here is also searched by every later replacement, so
 			// an uppercase placeholder word inside a value is replaced as well.
 			tourTemplate = tourTemplate.replaceAll("\\bTITLE\\b", stmt.getString(0));
@@ -1446,7 +1472,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 
 			tourTemplate = tourTemplate.replaceAll("\\bTOUR_ROUTE\\b", getString(R.string.TOUR_ROUTE));
 			tourTemplate = tourTemplate.replaceAll("\\bLOC_TOUR_ROUTE\\b", getString(R.string.TOUR_ROUTE));
-			tourTemplate = tourTemplate.replaceAll("\\bDESCRIPTION\\b", stmt.getString(14));
+			tourTemplate = tourTemplate.replaceAll("\\bDESCRIPTION\\b", Matcher.quoteReplacement(stmt.getString(14) == null ? "" : stmt.getString(14)));
 
 			//Variante
 			String variante = stmt.getString(15);
@@ -1615,9 +1641,9 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 		//Get template
 		String subCategoryTemplate;
 		if(isPOI)
-			subCategoryTemplate= getTemplateByHMTLFile("dravirex_templates/tour_subcategory.html");
-		else
 			subCategoryTemplate= getTemplateByHMTLFile("dravirex_templates/poi_subcategory.html");
+		else
+			subCategoryTemplate= getTemplateByHMTLFile("dravirex_templates/tour_subcategory.html");
 
 		//SQL to use
 		String regionSQLString = "SELECT SST.TITLE,SST.TEASER_STRING,SST.TEASER_TEXT,SST.DECSCRIPTION FROM DRAVIREX_SUBCATEGORY_TRANSLATION SST WHERE SST.LANG = ? AND SST.ID =?";
@@ -1917,6 +1943,8 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 
 
 				rating_count = poiSQLStmt.getInt(17);
+				if (hasAlreadyVotedForCurrentItem())
+					rating_count++;
 			}
 			poiSQLStmt.close();
 
@@ -2135,6 +2163,8 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
             articleTemplate = articleTemplate.replaceAll("\\bTEASER_STRING\\b", stmt.getString(2));
             articleTemplate = articleTemplate.replaceAll("\\bSHORT_TEXT\\b", stmt.getString(3));
             articleTemplate = articleTemplate.replaceAll("\\bSUBCATEGORY\\b", stmt.getString(4));
+            article_title = stmt.getString(0);
+            article_subcat = stmt.getString(4);
 
             // Takes the stored total and adds one if the current user has voted for this item.
             rating_count = stmt.getInt(5);
@@ -2269,13 +2299,15 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
             String checkForPoiComSql = "SELECT TOUR_SUBCATEGORY_ID FROM DRAVIREX_TOURS WHERE ID = ?";
             Cursor stmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(checkForPoiComSql, new String[]{id});
 
+            try {
             while (stmt.moveToNext()) {
                 String subCat = stmt.getString(0);
                 result = Integer.parseInt(subCat);
             }
-
+            } finally {
             stmt.close();
             DravirexEngineDatabaseConnector.getInstance().closeDB();
+            }
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -3772,6 +3804,7 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 
 	protected class UploadPictureTask extends AsyncTask<TaskArguments, Void, Void>
 	{
+		boolean uploadFailed = false;
 
 		protected Void doInBackground(TaskArguments... args)
 		{
@@ -3782,9 +3815,11 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 		protected void onPostExecute(Void result)
 		{
 			Log.d("top21", "Bilder Upload fertg!");
-			// Runs whether or not the upload succeeded, because uploadPicture catches its own
-			// network errors.
-			hideUploadDialog();
+			// The success message is shown only when uploadPicture recorded no failure.
+			if (uploadFailed)
+				dialog.dismiss();
+			else
+				hideUploadDialog();
 			super.onPostExecute(result);
 		}
 
@@ -3832,10 +3867,12 @@ public class DravirexEngineDetailFragment extends SherlockFragment implements
 			}
 			catch (ClientProtocolException e)
 			{
+				uploadFailed = true;
 				e.printStackTrace();
 			}
 			catch (IOException e)
 			{
+				uploadFailed = true;
 				e.printStackTrace();
 			}
 
