@@ -251,15 +251,18 @@ public class DravirexEngineDetailFragmentManager extends SherlockFragmentActivit
 											  new String[] {
 							id});
 			
+			try {
 			while (stmt.moveToNext()) {
 				String subCat = stmt.getString(0);
 				 result = Integer.parseInt(subCat);
 		
 			}
+			} finally {
 			stmt.close();
 			// The database is closed after every lookup, so each call opens it again through the
 			// connector.
 			DravirexEngineDatabaseConnector.getInstance().closeDB();
+			}
 			
 			
 			return result;
