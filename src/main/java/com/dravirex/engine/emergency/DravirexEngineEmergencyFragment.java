@@ -244,6 +244,7 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 	private String getImpressumFile(String file) throws IOException,
 	UnsupportedEncodingException {
 		InputStream htmlStream = getSherlockActivity().getAssets().open(file);
+		try {
 
 		BufferedReader is = new BufferedReader(new InputStreamReader(
 				(InputStream) htmlStream, "UTF-8"));
@@ -257,9 +258,14 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 			result = result.append(html);
 		}
 
+		is.close();
+
 		String regionTemplate = result.toString();
 
 		return regionTemplate;
+		} finally {
+			htmlStream.close();
+		}
 	}
 
 }
