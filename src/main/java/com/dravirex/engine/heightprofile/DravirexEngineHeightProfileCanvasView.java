@@ -56,7 +56,7 @@ public class DravirexEngineHeightProfileCanvasView extends View {
 
     private int labelTextSize = dpc(13);
     /**
-     * These sums are worked out once from the starting values; setDim does not recompute them.
+     * These sums are worked out from the starting values; setDim recomputes them.
      * With the defaults, totalHeight is 25 + 100 + 15 = 140 dp in pixels.
      */
     private int totalHeight = bottomOffset + height + topOffset;
@@ -83,7 +83,7 @@ public class DravirexEngineHeightProfileCanvasView extends View {
             drawLocation(canvas);
             // Only touches inside the plot area draw the stroke, which keeps the pixel-to-index
             // lookup in drawTouchStroke within the list.
-            if (posX <= (leftOffset + width) && posX >= leftOffset) {
+            if (posX < (leftOffset + width) && posX >= leftOffset) {
                 drawTouchStroke(canvas);
             }
             drawxAxisLegend(canvas);
@@ -293,6 +293,9 @@ public class DravirexEngineHeightProfileCanvasView extends View {
         if (this.width != width || this.height != height) {
             this.width = width;
             this.height = height;
+            xLineHeight = height - dpc(10);
+            totalHeight = bottomOffset + height + topOffset;
+            totalWidth = leftOffset + width + rightoffset;
             requestLayout();
             invalidate();
         }
