@@ -413,8 +413,8 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
                     String testString = jp.getJsonString();
                     if (testString != null) { //wenn beim parsen etwas heraus gekommen ist, wurde daten gesucht
 
-                        // Parse failures are swallowed here, so the task goes on to the bitmap
-                        // step with these fields left as they were.
+                        // The getters return null on a parse failure, which ends the task with a
+                        // loading error before the bitmap step.
                         try {
                             heightsPerPixel = jp.getHeightPerPixel();
                             xAxisLegend = jp.getdistanceKm();
@@ -451,6 +451,8 @@ public class DravirexEngineHeightProfileFragment extends SherlockFragment implem
 
                     }
 
+                    if (heightsPerPixel == null || xAxisLegend == null || yAxisLegend == null)
+                        return "profile_loading_error";
                     //create the bitmaps for display
                     DravirexEngineHeightProfileBitmapProvider hpb = new DravirexEngineHeightProfileBitmapProvider(tourID);
                     // The local bitmap is preferred. The server is asked only when none is stored

@@ -20,9 +20,12 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dravirex.engine.detail.DravirexEngineDetailFragmentManager;
+import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 import com.melrotix.roadbike.AppHost;
 import com.melrotix.roadbike.R;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -87,9 +90,9 @@ public class DravirexEngineHeightProfileFragmentTest {
 		assertFalse(DravirexEngineHeightProfileFragment.showMyLocation);
 	}
 
-	/** A second tour shows its own chart, not the one loaded before; offline without a downloaded copy → its dialog. */
+	/** A second tour shows its own chart, not the one loaded before; offline without a downloaded copy, or with one that can't be read → its dialog. */
 	@Test
-	public void eachTourShowsItsOwnChartAndOfflineWithoutDataShowsDialog() {
+	public void eachTourShowsItsOwnChartAndOfflineWithoutDataShowsDialog() throws Exception {
 		AppHost.startToMenu();
 		assertTrue(texts(chart(profile("101"))).contains("2300"));
 		List<String> second = texts(chart(profile("103")));
@@ -100,6 +103,12 @@ public class DravirexEngineHeightProfileFragmentTest {
 		Activity a = profile("102");
 		AppHost.waitFor(() -> a.getString(R.string.noProfile).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 		assertNotNull(AppHost.find(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), a.getString(R.string.map)));
+
+		File broken = new File(DravirexEngineCoreUtils.getDownloadTourFolderPath(), "102/102.json");
+		broken.getParentFile().mkdirs();
+		Files.write(broken.toPath(), "{".getBytes());
+		Activity b = profile("102");
+		AppHost.waitFor(() -> b.getString(R.string.json_error_height_profile).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
 	}
 
 	private static Intent detail(String id) {
