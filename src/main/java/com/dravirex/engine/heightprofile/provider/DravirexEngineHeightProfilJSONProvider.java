@@ -55,6 +55,8 @@ public class DravirexEngineHeightProfilJSONProvider {
 	 */
 	public ArrayList<DravirexEngineLocateMePoint> getHeightPerPixel() {
 		JSONObject jsonobject;
+		if (jsonString == null)
+			return null;
 		try {
 
 			jsonobject = new JSONObject(jsonString);
@@ -204,6 +206,7 @@ public class DravirexEngineHeightProfilJSONProvider {
 				text.append(line);
 				text.append('\n');
 			}
+			br.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
