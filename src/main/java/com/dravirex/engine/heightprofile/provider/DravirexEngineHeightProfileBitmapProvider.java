@@ -62,6 +62,8 @@ public class DravirexEngineHeightProfileBitmapProvider {
 	public Bitmap getBitmap() {
 		Log.v("HeightProfileBitmapProvider", "md5 is: " + md5);
 		Log.v("HeightProfileBitmapProvider", "tourFolder is: " + tourFolder);
+		if (md5 == null)
+			return null;
 		File pictureCheck = new File(tourFolder, md5);
 		
 		if (pictureCheck.exists()) {
@@ -71,8 +73,12 @@ public class DravirexEngineHeightProfileBitmapProvider {
 				URL url = new URL(pictureURL);
 				url.openConnection();
 				InputStream is = url.openStream();
-				BufferedInputStream bis = new BufferedInputStream(is);
-				return BitmapFactory.decodeStream(bis);
+				try {
+					BufferedInputStream bis = new BufferedInputStream(is);
+					return BitmapFactory.decodeStream(bis);
+				} finally {
+					is.close();
+				}
 			} catch (Exception e) {
 				Log.e("top21", "Error Downloading HeightProfile Bitmap");
 				e.printStackTrace();
@@ -84,6 +90,8 @@ public class DravirexEngineHeightProfileBitmapProvider {
 	 * Never uses the network and returns null when no cached file exists.
 	 */
 	public Bitmap getOfflineBitmap() {
+		if (md5 == null)
+			return null;
 		File pictureCheck = new File(tourFolder, md5);
 		if (pictureCheck.exists())
 			return BitmapFactory.decodeFile(pictureCheck.getAbsolutePath());
@@ -96,8 +104,12 @@ public class DravirexEngineHeightProfileBitmapProvider {
 			URL url = new URL(pictureURL);
 			url.openConnection();
 			InputStream is = url.openStream();
-			BufferedInputStream bis = new BufferedInputStream(is);
-			return BitmapFactory.decodeStream(bis);
+			try {
+				BufferedInputStream bis = new BufferedInputStream(is);
+				return BitmapFactory.decodeStream(bis);
+			} finally {
+				is.close();
+			}
 		} catch (Exception e) {
 			Log.e("top21", "Error Downloading HeightProfile Bitmap");
 			e.printStackTrace();
