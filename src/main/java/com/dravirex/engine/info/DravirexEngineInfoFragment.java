@@ -355,10 +355,10 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                 winterOperationText = "; " + winterOperationText;
             }
             if(!categoryFilterText.equals("")){
-                categoryFilterText = "; " + winterOperationText;
+                categoryFilterText = "; " + categoryFilterText;
             }
             
-            filtersActive.setText(getString(R.string.filterTitle) + ": " + getString(R.string.AROUND_ME_RADIUS) + " " + DravirexEngineCommon.getAroundMeRadius(getSherlockActivity()) + "km" + winterOperationText + " / " + sortText);
+            filtersActive.setText(getString(R.string.filterTitle) + ": " + getString(R.string.AROUND_ME_RADIUS) + " " + DravirexEngineCommon.getAroundMeRadius(getSherlockActivity()) + "km" + winterOperationText + categoryFilterText + " / " + sortText);
         }else if(!winterOperationText.equals("") && !categoryFilterText.equals("")){
             filtersActive.setText(getString(R.string.filterTitle) + ": " + winterOperationText + " / " + categoryFilterText + " / " +  sortText);
         }else if(!winterOperationText.equals("")){
@@ -394,6 +394,9 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                 filterBooks = args.getIntArray("bookIDs");
             }
             selectionObjectType = args.getString("selectionObjectType");
+            String tag = args.getString("tag");
+            if(tag != null)
+                fragmentTag = tag;
             appCategory = args.getInt("appCategory",-1);
             String region = args.getString("regionID");
             // regionID arrives as a string and has to parse as an int; anything else throws
@@ -1299,6 +1302,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
             if(progressDialog != null){
                 progressDialog.dismiss();
                 downloadCounter = 0;
+                downloadQueue = null;
             }
             // errCounter collects failures for the whole queue and is only reset here.
             if(errCounter == 0)
@@ -1417,7 +1421,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
           }
         }else if(object.getClass().equals(DravirexEngineArticle.class)){
             type.append("Article");
-            String folderDir = DravirexEngineCoreUtils.getDownloadPOIFolderPath() + "/" + object.getId();
+            String folderDir = DravirexEngineCoreUtils.getDownloadArticleFolderPath() + "/" + object.getId();
             File selectedArticleFile = (new File(folderDir));
             if(selectedArticleFile.exists() && DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(3, object.getId())){
                 cellAccessoryView.setImageResource(R.drawable.download_icon_done);
@@ -1479,7 +1483,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                                     cellAccessoryView.setTag("to_downloaded");
                                 }
                             }else if(object.getClass().equals(DravirexEngineArticle.class)){
-                                 String folderDir = DravirexEngineCoreUtils.getDownloadPOIFolderPath() + "/" + object.getId();
+                                 String folderDir = DravirexEngineCoreUtils.getDownloadArticleFolderPath() + "/" + object.getId();
                                     File selectedArticleFile = (new File(folderDir));
                                     if(selectedArticleFile.exists() && DravirexEngineUserDatabaseConnector.getInstance().isTourPoiDownloaded(3, object.getId())){
                                         File[] files = selectedArticleFile.listFiles();
@@ -1896,8 +1900,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                 }
                 stmt.close();
                
-            }
-            if(selectionType != null && selectionType.equals("subregions")){
+            }else if(selectionType != null && selectionType.equals("subregions")){
                 String sql = "SELECT DISTINCT ST.TITLE AS TITLE, ST.ID, ST.TEASER_STRING, SP.THUMB_URL FROM DRAVIREX_SUBREGION_TRANSLATION ST "
                            + " JOIN DRAVIREX_REGION_SUBREGION SRS ON SRS.SUBREGION_ID = ST.ID "
                            + " JOIN DRAVIREX_REGION_TRANSLATION SRT ON SRT.ID = SRS.REGION_ID "
@@ -2620,6 +2623,7 @@ public class DravirexEngineInfoFragment extends SherlockFragment implements Drav
                 else
                     getSherlockActivity().getSharedPreferences("tab_change", 0).edit().putString("list_tour_ids", idsString).commit();
 
+                stmt.close();
                 if ((getSherlockActivity() instanceof DravirexEngineFragmentActivity) || selectAllCategoriesAndPOIS){
                     getPOISFromDatabase();
                 }
