@@ -44,6 +44,8 @@ public class DravirexEngineLinkListActivity extends SherlockActivity {
 			Collections.sort(tmp, new Comparator<DravirexEngineLinkListModel>() {
 				@Override
 				public int compare(DravirexEngineLinkListModel item1, DravirexEngineLinkListModel item2){
+				    if (item1.getText() == null) return item2.getText() == null ? 0 : 1;
+				    if (item2.getText() == null) return -1;
 				    return item1.getText().compareTo(item2.getText());
 				}   
 			});
