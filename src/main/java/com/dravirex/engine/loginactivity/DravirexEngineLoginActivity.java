@@ -170,6 +170,8 @@ public class DravirexEngineLoginActivity extends SherlockActivity {
 	
 								Log.v("top21", "FBLogin: onCompleted Graph Data: "+nickname+","+prename+lastname+email+id);
 								new FBlogInTask().execute(id,nickname,prename,lastname,email);
+							} else {
+								throw new Exception("Graph request failed");
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
