@@ -61,6 +61,7 @@ import de.torderen.tourguide.R;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.text.SimpleDateFormat;
@@ -483,6 +484,27 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 
 				left = null;
 			}
+		}
+
+		if (left != null) {
+			LinearLayout row = new LinearLayout(this);
+			LinearLayout.LayoutParams row_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+				LinearLayout.LayoutParams.WRAP_CONTENT);
+
+			row.setOrientation(LinearLayout.HORIZONTAL);
+			row.setLayoutParams(row_params);
+			row.setBaselineAligned(false);
+			row.setWeightSum(2);
+
+			row.addView(left);
+
+			row.setClickable(false);
+
+			// set minimum height
+			int minHeight = (int) DravirexEngineCoreUtils.dpToPixelConverter(this, 100);
+			row.setMinimumHeight(minHeight);
+
+			container.addView(row);
 		}
 
 		return container;
@@ -916,12 +938,18 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 								continue;
 							}
 							Log.v("breakdevImages", "load image with URL: " + url + "; save to: " + imageFile.getAbsolutePath());
+							FileOutputStream fileOutputStream = null;
+							InputStream input = null;
 							try {
-								FileOutputStream fileOutputStream = new FileOutputStream(imageFile);
+								fileOutputStream = new FileOutputStream(imageFile);
 								HttpGet httpGetImage = new HttpGet(url);
 
 								HttpResponse imageResponse = client.execute(httpGetImage);
-								InputStream input = imageResponse.getEntity().getContent();
+								input = imageResponse.getEntity().getContent();
+								int imageStatusCode = imageResponse.getStatusLine().getStatusCode();
+								if (imageStatusCode != 200) {
+									throw new IOException("Unexpected status " + imageStatusCode + " for image " + url);
+								}
 
 								byte[] buffer = new byte[1024];
 								int length;
@@ -940,6 +968,19 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 							} catch (Exception e) {
 								e.printStackTrace();
 								imageFile.delete();
+							} finally {
+								try {
+									if (fileOutputStream != null)
+										fileOutputStream.close();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
+								try {
+									if (input != null)
+										input.close();
+								} catch (Exception e) {
+									e.printStackTrace();
+								}
 							}
 						}
 
