@@ -25,7 +25,7 @@ import org.sqlite.database.sqlite.SQLiteDatabase;
 
 /**
  * Lists the main topics of one type for a POI. The list stays invisible behind a progress dialog
- * until the adapter reports that every description has loaded.
+ * until the adapter reports that every description has loaded, or no topics were found.
  */
 public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 
@@ -159,6 +159,7 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 					// The arguments bind language, POI id and type, in the order of the three
 					// placeholders.
 					Cursor c = db.rawQuery(query, new String[]{DravirexEngineCoreUtils.getSupportedLanguages(),id,type});
+					try {
 					while(c.moveToNext()) {
 						
 						DravirexEngineMainTopicsElement newElement = new DravirexEngineMainTopicsElement();
@@ -175,7 +176,9 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 						dataContent.add(newElement);
 						
 					}
-					c.close();
+					} finally {
+						c.close();
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 					dataContent.clear();
@@ -196,11 +199,13 @@ public class DravirexEngineMainTopicsActivity extends SherlockActivity {
 			protected void onPostExecute(final ArrayList<DravirexEngineMainTopicsElement> result) {
 				
 				super.onPostExecute(result);
-				// On an empty result no adapter is set, and nothing here dismisses the dialog.
+				// On an empty result no adapter is set, so loading ends here at once.
 				if(result.size() > 0 ) {
 					DravirexEngineMainTopicsAdapter adapter = new DravirexEngineMainTopicsAdapter(DravirexEngineMainTopicsActivity.this, LayoutInflater.from(DravirexEngineMainTopicsActivity.this));
 					adapter.setData(result);
 					listView.setAdapter(adapter);
+				} else {
+					onLoaded();
 				}
 			}
 			
