@@ -245,8 +245,9 @@ public class DravirexEngineMainTopicsAdapter extends BaseAdapter {
 			}
 			
 			if(element != null && holder != null) {
-				// A recycled WebView that already has content is not reloaded.
-				if(holder.contentWV.getContentHeight()<=0) {
+				// A recycled WebView that already has this element's content is not reloaded.
+				if(holder.loadedElement != element || holder.contentWV.getContentHeight()<=0) {
+					holder.loadedElement = element;
 					
 					
 					// The page reports "ready://<height>" once it has finished loading
@@ -277,6 +278,7 @@ public class DravirexEngineMainTopicsAdapter extends BaseAdapter {
 		DravirexGalleryViewPager imageViewPager = null;
 		CirclePageIndicator cpi = null;
 		WebView contentWV = null;
+		DravirexEngineMainTopicsElement loadedElement = null;
 	}
 		
 	
