@@ -115,7 +115,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 	private TextView tvCoords;
 
 	/**
-	 * Static, so these views outlive any one fragment and are re-parented in makeLocationBox.
+	 * Static, so updateScaleBar can reach them; dropped in onDestroyView and re-parented in makeLocationBox.
 	 */
 	private static TextView scaleBar;
 	private static TextView units;
@@ -490,6 +490,13 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 		return relativeLayoutMap;
 	}
 
+	@Override
+	public void onDestroyView() {
+		scaleBar = null;
+		units = null;
+		super.onDestroyView();
+	}
+
 	private void createInitialDravirexMap() {
 		Log.v("TourMap", "MapFragment: createInitialDravirexMap");
 		mapView.setMultiTouchControls(true);
@@ -809,13 +816,13 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 		}
 
 		if (latmax == latmin && lonmax == lonmin) {
-			latmax -= 0.01;
-			latmin += 0.01;
-			lonmax -= 0.01;
-			lonmin += 0.01;
+			latmax += 0.01 * 1e6;
+			latmin -= 0.01 * 1e6;
+			lonmax += 0.01 * 1e6;
+			lonmin -= 0.01 * 1e6;
 		}
 
-		BoundingBoxE6 bb = new BoundingBoxE6(lonmax / 1e6, latmin / 1e6, lonmin / 1e6, latmax / 1e6);
+		BoundingBoxE6 bb = new BoundingBoxE6(latmax / 1e6, lonmax / 1e6, latmin / 1e6, lonmin / 1e6);
 
 		// zoom to the span of the visible markers
 		if (mapView != null && mapView.getController() != null && bb != null) {
@@ -1079,6 +1086,9 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 		};
 
 
+		if (mapView != null && markerOverlay != null) {
+			mapView.getOverlays().remove(markerOverlay);
+		}
 		markerOverlay = new DravirexEngineItemOverlayFocus<DravirexEngineOverlayItem>(getSherlockActivity(), displayMarkerArrayList, drawable1, drawable1, -1, gestureListener, new DravirexEngineMarkerProxy(getSherlockActivity())) {
 
 			@Override
@@ -1258,6 +1268,13 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 							pd.setCancelable(true);
 							// Hide the table row if it was a POI
 							pd.dismissTable();
+							pd.setOnCancelListener(new OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									longPressMarkerCount = 0;
+									dialog.dismiss();
+								}
+							});
 							pd.show();
 						} else {
 							// Shows the tour details
@@ -1268,6 +1285,13 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 							pd.setElevation(item.getElevation());
 							pd.setTrack(item.getDistance());
 							pd.setDuration(item.getTimeReq());
+							pd.setOnCancelListener(new OnCancelListener() {
+								@Override
+								public void onCancel(DialogInterface dialog) {
+									longPressMarkerCount = 0;
+									dialog.dismiss();
+								}
+							});
 							pd.show();
 						}
 					}
@@ -1516,7 +1540,7 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 				item.setAltitude(stmt.getString(4) + getSherlockActivity().getString(R.string.tour_height_unit));
 				// A null elevation leaves the item's elevation unset.
 				if (stmt.getString(5) != null) {
-					if (stmt.getString(5).length() < 0) {
+					if (stmt.getString(5).trim().length() == 0) {
 						item.setElevation("0" + getSherlockActivity().getString(R.string.tour_elevation_unit));
 					}
 					else {
@@ -1649,6 +1673,10 @@ public class DravirexEngineMapFragment extends SherlockFragment implements Locat
 		@Override
 		protected void onPreExecute() {
 			Log.v("TourMap", "onPreExecute DatabaseRetrieverTask");
+			if (mapView != null && markerOverlay != null) {
+				mapView.getOverlays().remove(markerOverlay);
+				mapView.invalidate();
+			}
 
 			pdia = new ProgressDialog(getSherlockActivity());
 			pdia.setMessage(getSherlockActivity().getString(R.string.loadingMap));
