@@ -99,7 +99,7 @@ public class DravirexEngineMapTileSource extends MapTileProviderArray implements
 				}
 			});
 
-			if (listOfFiles.length > 0) {
+			if (listOfFiles != null && listOfFiles.length > 0) {
 				IArchiveFile[] mapFiles = new IArchiveFile[listOfFiles.length];
 				for (int i = 0; i < listOfFiles.length; i++) {
 					mapFiles[i] = MBTilesFileArchive
@@ -121,6 +121,7 @@ public class DravirexEngineMapTileSource extends MapTileProviderArray implements
 	public void updateArchiveProvider() {
 		if (archiveProvider != null) {
 			this.mTileProviderList.remove(archiveProvider);
+			archiveProvider.detach();
 		}
 		this.mTileProviderList.remove(downloaderProvider);
 		archiveProvider = null;
@@ -169,6 +170,8 @@ public class DravirexEngineMapTileSource extends MapTileProviderArray implements
 
 			double lon = tile2lon(x, zl);
 			double lat = tile2lat(y, zl);
+			double lonEast = tile2lon(x + 1, zl);
+			double latSouth = tile2lat(y + 1, zl);
 
 			// Bounds of the covered area; tiles outside are not served
 			double latmax = 48.11040;
@@ -176,9 +179,9 @@ public class DravirexEngineMapTileSource extends MapTileProviderArray implements
 			double latmin = 45.45530;
 			double lonmin = 8.999960;
 
-			// Only the tile's north-west corner is tested against the box, so a tile counts as
-			// inside only if that corner does.
-			if (lon <= lonmax && lon >= lonmin && lat <= latmax
+			// The tile's full extent is tested against the box, so a tile counts as
+			// inside if any part of it overlaps the box.
+			if (lon <= lonmax && lonEast >= lonmin && latSouth <= latmax
 					&& lat >= latmin) {
 
 				returnTile = super.getMapTile(pTile);
