@@ -224,6 +224,7 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 		    		mapSizes.put(region_id,  DravirexEngineCoreUtils.convertByteToHumanReadable(content_length));
 		    		Log.v("top21", "region_id=" + region_id + "; content_length=" + content_length);
 		    	}
+		    	cursor.close();
 	        }
 	        totalSizeString = DravirexEngineCoreUtils.convertByteToHumanReadable(total_size);
         } catch(Exception ex) {
@@ -419,7 +420,7 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 			for (File file : cacheDir.listFiles()) {
 				if (file.isDirectory()) {
 					for (File subfile : file.listFiles())
-						if (file.isDirectory()) {
+						if (subfile.isFile()) {
 							totalFileSize += subfile.length();
 						}
 				} else {
@@ -592,16 +593,19 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 		                throw new IOException("HTTP response code: " + rc);
 		            
 		            RandomAccessFile raf = new RandomAccessFile(dlPath_file_tmp, "rw");
+		            InputStream inputStream = null;
+		            try {
                     raf.seek(downloadedSize);
 		    		
-		            InputStream inputStream = urlConnection.getInputStream();
+		            inputStream = urlConnection.getInputStream();
 		    		
 		            
 		            
                     double totalSize = urlConnection.getContentLength();
+                    boolean lengthKnown = totalSize > 0;
                     totalSize += downloadedSize;
                     
-            	    if(downloadedSize > totalSize) {
+            	    if(lengthKnown && downloadedSize > totalSize) {
             		    raf.close();
             		    inputStream.close();
 	    			    urlConnection.disconnect();
@@ -614,11 +618,11 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
                     while ( (bufferLength = inputStream.read(buffer)) > 0 ) {
                     	raf.write(buffer, 0, bufferLength);
 	                	downloadedSize += bufferLength;
-	                	if(downloadedSize > totalSize) {
+	                	if(lengthKnown && downloadedSize > totalSize) {
 	                		break;
 	                	}
                    	 	Double value = (100.0 * downloadedSize) / totalSize;
-               		 	publishProgress(value.intValue());
+               		 	if (lengthKnown) publishProgress(value.intValue());
                		 
                		 	// cancel downloading...
                		 	if (isCancelled()) {
@@ -634,6 +638,11 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
                     
 	    			urlConnection.disconnect();
 	    			
+	    			} finally {
+	    				raf.close();
+	    				if (inputStream != null) inputStream.close();
+	    				urlConnection.disconnect();
+	    			}
 	    		} catch (IOException e) {
 		            e.printStackTrace();
 		            try {
@@ -692,9 +701,11 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 		    		
 		            
 		    		FileOutputStream fileOutput = new FileOutputStream(dlPath_file_tmp);
+		    		InputStream inputStream = null;
+		    		try {
 		    		
 		    		
-		    		InputStream inputStream = urlConnection.getInputStream();
+		    		inputStream = urlConnection.getInputStream();
 		    		
                     double totalSize = urlConnection.getContentLength();
 	    		
@@ -705,12 +716,12 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 	                while ((bufferLength = inputStream.read(buffer)) > 0 ) { 
 	                	downloadedSize += bufferLength;
                 	fileOutput.write(buffer, 0, bufferLength);
-                	if(downloadedSize > totalSize) {
+                	if(totalSize > 0 && downloadedSize > totalSize) {
                 		break;
                 	}
 	               	// Beginne ab x prozent > also bei 8mb und 10mb zb 80% publish füttern...
 	               	Double value = (100.0 * downloadedSize) / totalSize;
-               		publishProgress(value.intValue());
+               		if (totalSize > 0) publishProgress(value.intValue());
                		 
                		// cancel downloading...
                		if (isCancelled()) {
@@ -724,6 +735,11 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
 	    	        inputStream.close();
 	    	            
 	    	        urlConnection.disconnect();
+		    		} finally {
+		    			fileOutput.close();
+		    			if (inputStream != null) inputStream.close();
+		    			urlConnection.disconnect();
+		    		}
 				} else {
 					// Download Restart Point!!
 					// Wir sind am eigentlichen Download Gang des abbruchpunktes, also lasse downloadloop zum neustarten ein ...
@@ -831,6 +847,7 @@ public class DravirexEngineDownloadManagerActivity extends SherlockActivity {
         @Override
         protected void onCancelled(String result) {
         	Log.v("breakdev","MapDownloader: onCanceled2...");
+        	getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         	
         	// Lösche mögliche file reste
     	    String dir = DravirexEngineCommon.DRAVIREX_BASIC_DIR + File.separator + "map";
