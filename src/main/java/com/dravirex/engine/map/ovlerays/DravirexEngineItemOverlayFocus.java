@@ -201,6 +201,7 @@ public class DravirexEngineItemOverlayFocus<Item extends OverlayItem> extends It
 
 		if (mFocusedItemIndex != Integer.MIN_VALUE) {
 			final Item focusedItem = super.mItemList.get(mFocusedItemIndex);
+			osmv.getProjection().toPixels(focusedItem.getPoint(), mFocusedScreenCoords);
 
 			// 4 = focused state
 			final Drawable markerFocusedBase = focusedItem.getMarker(4);
