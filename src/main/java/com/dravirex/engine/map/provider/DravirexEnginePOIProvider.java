@@ -51,11 +51,15 @@ public class DravirexEnginePOIProvider {
 		Cursor cursor = db.query("SELECT LAT, LNG FROM DRAVIREX_POIS WHERE ID=\""
 				+ markerID + "\"");
 		double cord[] = new double[2];
-		cursor.moveToFirst();
-		// Index 0 is LAT and index 1 is LNG, in that order despite the method name. With no
-		// matching row, reading the column throws.
-		cord[0] = cursor.getDouble(0);
-		cord[1] = cursor.getDouble(1);
+		try {
+			cursor.moveToFirst();
+			// Index 0 is LAT and index 1 is LNG, in that order despite the method name. With no
+			// matching row, reading the column throws.
+			cord[0] = cursor.getDouble(0);
+			cord[1] = cursor.getDouble(1);
+		} finally {
+			cursor.close();
+		}
 		return cord;
 	}
 
