@@ -160,8 +160,8 @@ public class DravirexEnginePathProvider {
 
 				// Set only inside the loop, so a track with a single vertex leaves the box and
 				// spans unset. E6 values are microdegrees, so 46500000 / 1E6 = 46.5.
-				bb = new BoundingBoxE6(lonmax / 1E6, latmin / 1E6,
-						lonmin / 1E6, latmax / 1E6);
+				bb = new BoundingBoxE6(latmax / 1E6, lonmax / 1E6,
+						latmin / 1E6, lonmin / 1E6);
 				// Midpoint of the extremes, not the width: latmin 46.0 and latmax 47.0 give 46.5.
 				latspan = (latmax / 1E6 + latmin / 1E6) / 2;
 				lonspan = (lonmax / 1E6 + lonmin / 1E6) / 2;
