@@ -36,7 +36,11 @@ public class DravirexEngineTourProvider {
 					.executeRawQuery(sql, markerID);
 
 			double cord[] = new double[2];
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				DravirexEngineDatabaseConnector.getInstance().closeDB();
+				return new double[] { 0.0, 0.0 };
+			}
 
 			// Index 0 is LAT and index 1 is LNG. A missing row or any other failure returns {0.0,
 			// 0.0}.
@@ -102,7 +106,11 @@ public class DravirexEngineTourProvider {
 			String sql = "SELECT TITLE FROM DRAVIREX_TOURS_TRANSLATION WHERE ID=? AND LANG=? ";
 			Cursor cursor = DravirexEngineDatabaseConnector.getInstance()
 					.executeRawQuery(sql, markerID, language);
-			cursor.moveToFirst();
+			if (!cursor.moveToFirst()) {
+				cursor.close();
+				DravirexEngineDatabaseConnector.getInstance().closeDB();
+				return tit;
+			}
 			tit = cursor.getString(0);
 
 			cursor.close();
@@ -238,7 +246,11 @@ public class DravirexEngineTourProvider {
 						.executeRawQuery(sql, subcatID);
 				// Only the first joined row is used if the subcategory belongs to several
 				// categories.
-				cursor.moveToFirst();
+				if (!cursor.moveToFirst()) {
+					cursor.close();
+					DravirexEngineDatabaseConnector.getInstance().closeDB();
+					return "#9C2F39";
+				}
 
 				ret = cursor.getString(0);
 
@@ -252,7 +264,7 @@ public class DravirexEngineTourProvider {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			// Fixed fallback color for any failure, including a subcategory with no category row.
+			// Fixed fallback color for any failure.
 			return "#9C2F39";
 		}
 
