@@ -113,6 +113,7 @@ public class DravirexEngineRatingQueueTask extends AsyncTask<Boolean, Boolean, B
 
 				}
 			}
+			androidHttpClient.getConnectionManager().shutdown();
 			// If nothing failed, the queue stays removed after any success. If the queue had no
 			// non-empty ids, the stored value is left untouched.
 			if (failed_queue != null) {
