@@ -466,6 +466,9 @@ public class DravirexEngineRegionActivity extends SherlockActivity {
 					// The list header from addHeaderView occupies list index 0, so subtracting 1
 					// maps the clicked row onto objects. Row 1 becomes objects.get(0).
 					int position = clickedIndex -1;
+					if (position < 0 || position >= objects.size()) {
+						return;
+					}
 					
 					// Section header rows do not navigate.
 					if (!objects.get(position).isSectionHeader()) {
