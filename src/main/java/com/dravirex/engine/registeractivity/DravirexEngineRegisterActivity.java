@@ -82,8 +82,8 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
     	
         this.setContentView(R.layout.register_activity);
         
-        // Done on the register_lastname field starts registration directly, without the password
-        // comparison made in registerButtonClicked.
+        // Done on the register_lastname field starts registration directly once both password
+        // fields match; otherwise registerButtonClicked shows the mismatch dialog.
         DravirexEngineCustomEditText repPasswd = (DravirexEngineCustomEditText)this.findViewById(R.id.register_lastname);
         repPasswd.setImeActionLabel(this.getString(R.string.register), EditorInfo.IME_ACTION_DONE);
         repPasswd.setImeOptions(EditorInfo.IME_ACTION_DONE);
@@ -93,6 +93,12 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
             public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
                 boolean handled = false;
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
+                    String passwd = ((DravirexEngineCustomEditText)findViewById(R.id.register_password)).getText().toString();
+                    String passwdRep = ((DravirexEngineCustomEditText)findViewById(R.id.register_password_reply)).getText().toString();
+                    if (!passwd.equals(passwdRep)) {
+                        registerButtonClicked(v);
+                        return true;
+                    }
                     // From Honeycomb on, execute() queues tasks one at a time on a shared serial
                     // executor; the thread pool lets this task start without waiting behind other
                     // AsyncTasks.

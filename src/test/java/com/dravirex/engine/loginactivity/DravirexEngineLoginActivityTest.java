@@ -10,6 +10,7 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.inputmethod.EditorInfo;
 import android.widget.TextView;
 
 import com.dravirex.engine.registeractivity.DravirexEngineRegisterActivity;
@@ -81,6 +82,12 @@ public class DravirexEngineLoginActivityTest {
 		type(register, R.id.register_password, "pedal1");
 		type(register, R.id.register_password_reply, "pedal2");
 		assertEquals(register.getString(R.string.passwordNotMatch), shadowOf(press(register, R.string.register)).getMessage().toString());
+		assertEquals("", token().getString("token", ""));
+		// Done on the last field checks them too
+		AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) register.findViewById(R.id.register_lastname)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+		AppHost.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals(register.getString(R.string.passwordNotMatch), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertEquals("", token().getString("token", ""));
 
 		type(register, R.id.register_password_reply, "pedal1");
