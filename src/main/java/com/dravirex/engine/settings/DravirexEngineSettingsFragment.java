@@ -468,6 +468,7 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 					
 				} catch (Exception e1) {
 					e1.printStackTrace();
+					errCounter++;
 				}
 				
 				return "Executed";
@@ -904,9 +905,13 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
                                 		}
 
                                 		Log.v("top21", "DravirexEngineSettingsFragment: delete directory " + DravirexEngineCommon.DRAVIREX_BASIC_DIR);
-                                		FileUtils.deleteDirectory(  new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR));
+                                		try {
+                                			FileUtils.deleteDirectory(  new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR));
+                                		} catch (IOException e) {
+                                			e.printStackTrace();
+                                		}
                                 		                                		
-                                		// The new path is stored only after copying and deleting,
+                                		// The new path is stored only after copying and the delete attempt,
                                 		// so a failed copy leaves the old path in place.
                                 		getSherlockActivity().getSharedPreferences("dravirex", Context.MODE_PRIVATE).edit().putString("app_basic_dir", newPath).commit();
                                 		
@@ -1014,7 +1019,11 @@ public class DravirexEngineSettingsFragment extends SherlockFragment implements 
 					String value = input.getText().toString();
 					// An empty field falls back to a radius of 5. The input type limits entry to
 					// digits.
-					DravirexEngineCommon.setAroundMeRadius(getSherlockActivity(), (value.length()==0)?5:Integer.parseInt(value));
+					try {
+						DravirexEngineCommon.setAroundMeRadius(getSherlockActivity(), (value.length()==0)?5:Integer.parseInt(value));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
                     // Refreshes the stored radius and redraws the row label.
                     setDiskUsage();
                 }
