@@ -198,10 +198,10 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 
 		@Override
 		public int getViewTypeCount() {
-			// Types are 0 for RESET, 1 for headers and 2 for everything else. This keeps header
-			// rows, which get no checkbox or click listener, from being recycled as selectable
-			// rows.
-			return 3;
+			// Types are 0 for RESET, 1 for headers, 3 for RADIUS and 2 for everything else. This
+			// keeps header rows, which get no checkbox or click listener, and the RADIUS row,
+			// which gets no checkbox, from being recycled as checkbox rows.
+			return 4;
 		}
 
 		@Override
@@ -210,6 +210,8 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 				return 0;
 			} else if (keyList.get(position).equalsIgnoreCase("TITLE1") || keyList.get(position).equalsIgnoreCase("TITLE2")) {
 				return 1;
+			} else if (keyList.get(position).equalsIgnoreCase("RADIUS")) {
+				return 3;
 			} else {
 				return 2;
 			}
@@ -373,7 +375,11 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 					} else if (keyList.get(position).equalsIgnoreCase("AROUND_ME")) {
 						// Turning the filter on without a GPS fix shows the location dialog and
 						// returns, so nothing is toggled or saved.
-						if (!cellAccessoryView.isChecked() && !DravirexEngineGPSModule.getInstance(getApplicationContext()).currentGPSLocationUpdated()) {
+						boolean wasChecked = (v instanceof CheckBox) ? !cellAccessoryView.isChecked() : cellAccessoryView.isChecked();
+						if (!wasChecked && !DravirexEngineGPSModule.getInstance(getApplicationContext()).currentGPSLocationUpdated()) {
+							if (v instanceof CheckBox) {
+								cellAccessoryView.setChecked(false);
+							}
 							AlertDialog.Builder builder = new AlertDialog.Builder(DravirexEngineSortResultActivity.this);
 							builder.setMessage(R.string.no_gps_enabled).setCancelable(false).setNegativeButton(getString(R.string.okay), new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int id) {
@@ -497,7 +503,12 @@ public class DravirexEngineSortResultActivity extends SherlockActivity {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					String value = input.getText().toString();
 					// An empty field stores a radius of 5.
-					DravirexEngineCommon.setAroundMeRadius(getApplicationContext(), (value.length() == 0) ? 5 : Integer.parseInt(value));
+					try {
+						DravirexEngineCommon.setAroundMeRadius(getApplicationContext(), (value.length() == 0) ? 5 : Integer.parseInt(value));
+					} catch (NumberFormatException e) {
+						e.printStackTrace();
+					}
+					sortListAdapter.notifyDataSetChanged();
 				}
 			});
 

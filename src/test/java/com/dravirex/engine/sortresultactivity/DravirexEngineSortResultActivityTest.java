@@ -12,6 +12,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.widget.EditText;
 
 import com.dravirex.engine.DravirexEngineFragmentActivity;
 import com.dravirex.engine.common.DravirexEngineCommon;
@@ -75,6 +76,13 @@ public class DravirexEngineSortResultActivityTest {
 		AppHost.tap(sort, sort.getString(R.string.ONLY_NEAR_ELEMENTS));
 		AppHost.tap(sort, sort.getString(R.string.AROUND_ME_RADIUS) + " 10 km");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		AppHost.idle();
+		assertEquals(5, DravirexEngineCommon.getAroundMeRadius(sort));
+		// the row shows the new radius; a number past int keeps it
+		AppHost.tap(sort, sort.getString(R.string.AROUND_ME_RADIUS) + " 5 km");
+		AlertDialog radius = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) shadowOf(radius).getView()).setText("99999999999");
+		radius.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		AppHost.idle();
 		assertEquals(5, DravirexEngineCommon.getAroundMeRadius(sort));
 		// only the Ritten round's box meets the square around Bozen
