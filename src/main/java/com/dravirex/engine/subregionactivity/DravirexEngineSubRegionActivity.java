@@ -337,6 +337,8 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity
 		{
 			// Drops a recycled header's text view before the caption is added.
 			cellLinearLayout.removeAllViews();
+			cellLinearLayout.setPadding(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10));
+			cellLinearLayout.setMinimumHeight(0);
 			
 			// The first matching state wins, so selected and pressed must come before the white
 			// idle state.
@@ -373,6 +375,7 @@ public class DravirexEngineSubRegionActivity extends SherlockActivity
 		{
 			cellLinearLayout.removeAllViews();
 
+			cellLinearLayout.setPadding(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 10), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5), DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 5));
 			cellLinearLayout.setMinimumHeight(DravirexEngineCoreUtils.getPixelsFromDP(getContext(), 20));
 			cellLinearLayout.setBackgroundColor(DravirexEngineCommon.DRAVIREX_HEADER_COLOR);
 
