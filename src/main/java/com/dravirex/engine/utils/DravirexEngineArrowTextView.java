@@ -47,6 +47,7 @@ public class DravirexEngineArrowTextView extends TextView{
 		
 		// Draws a chevron 10 px wide and 20 px tall, 10 px in from the right edge and vertically
 		// centred. For example, w=200 and h=40 give the points (180,10), (190,20), (180,30).
+		arrowPath.reset();
 		arrowPath.moveTo(w - 20, h/2 - 10);
 		arrowPath.lineTo(w - 10, h/2);
 		arrowPath.lineTo(w - 20, h/2 + 10);
