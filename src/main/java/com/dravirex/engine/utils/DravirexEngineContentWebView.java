@@ -67,13 +67,17 @@ public abstract class DravirexEngineContentWebView  extends SherlockFragment {
 
     private String getWebViewFile(String file) throws IOException, UnsupportedEncodingException {
     	InputStream htmlStream = this.getSherlockActivity().getAssets().open(file);
-    	BufferedReader reader = new BufferedReader(new InputStreamReader(htmlStream, "UTF-8"));
-    	StringBuffer result = new StringBuffer();
-    	String html = "";
-    	// readLine strips line endings, so lines are joined with no separator between them.
-    	while ((html = reader.readLine()) != null) {
-    		result.append(html);
+    	try {
+    		BufferedReader reader = new BufferedReader(new InputStreamReader(htmlStream, "UTF-8"));
+    		StringBuffer result = new StringBuffer();
+    		String html = "";
+    		// readLine strips line endings, so lines are joined with no separator between them.
+    		while ((html = reader.readLine()) != null) {
+    			result.append(html);
+    		}
+    		return result.toString();
+    	} finally {
+    		htmlStream.close();
     	}
-    	return result.toString();
     }
 }
