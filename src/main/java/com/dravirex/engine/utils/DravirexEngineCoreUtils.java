@@ -153,8 +153,7 @@ public class DravirexEngineCoreUtils extends Activity {
 					// Tells BitmapFactory the image was authored at 320 dpi, so it is scaled to
 					// the screen's density.
 					opts.inDensity = 320;
-					return Drawable.createFromResourceStream(
-							context.getResources(), null, is, subcategory, opts);
+					return createMarkerDrawable(context, is, subcategory, opts);
 				}
 			} catch (Exception e) {
 			}
@@ -167,8 +166,7 @@ public class DravirexEngineCoreUtils extends Activity {
 							"override_marker/" + category + ".png");
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inDensity = 320;
-					return Drawable.createFromResourceStream(
-							context.getResources(), null, is, subcategory, opts);
+					return createMarkerDrawable(context, is, subcategory, opts);
 				}
 			} catch (Exception e) {
 			}
@@ -206,8 +204,7 @@ public class DravirexEngineCoreUtils extends Activity {
 						"marker/" + subcategory + ".png");
 				BitmapFactory.Options opts = new BitmapFactory.Options();
 				opts.inDensity = 320;
-				return Drawable.createFromResourceStream(
-						context.getResources(), null, is, subcategory, opts);
+				return createMarkerDrawable(context, is, subcategory, opts);
 
 			} catch (Exception e1) {
 
@@ -218,8 +215,7 @@ public class DravirexEngineCoreUtils extends Activity {
 							"marker/" + category + ".png");
 					BitmapFactory.Options opts = new BitmapFactory.Options();
 					opts.inDensity = 320;
-					return Drawable.createFromResourceStream(
-							context.getResources(), null, is, category, opts);
+					return createMarkerDrawable(context, is, category, opts);
 
 				} catch (Exception e) {
 					// nothing was found
@@ -247,6 +243,19 @@ public class DravirexEngineCoreUtils extends Activity {
 		}
 
 		return dw;
+	}
+
+	private static Drawable createMarkerDrawable(Context context,
+			InputStream is, String srcName, BitmapFactory.Options opts) {
+		try {
+			return Drawable.createFromResourceStream(
+					context.getResources(), null, is, srcName, opts);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException ignore) {
+			}
+		}
 	}
 
 	/**
@@ -470,10 +479,11 @@ public class DravirexEngineCoreUtils extends Activity {
 	 */
 	public static void decompressZipArchive(InputStream inputStream,
 			String targetFilePath) {
+		ZipInputStream zin = null;
 		try {
 			byte[] buffer;
 			// get a stream of the file
-			ZipInputStream zin = new ZipInputStream(inputStream);
+			zin = new ZipInputStream(inputStream);
 			ZipEntry ze = null;
 			while ((ze = zin.getNextEntry()) != null) {
 				Log.v("EngineCoreUtils", "Unzipping " + ze.getName());
@@ -501,18 +511,28 @@ public class DravirexEngineCoreUtils extends Activity {
 							entryFile);
 					BufferedOutputStream bufferOut = new BufferedOutputStream(
 							outStream, buffer.length);
-					int size;
-					while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
-						bufferOut.write(buffer, 0, size);
+					try {
+						int size;
+						while ((size = zin.read(buffer, 0, buffer.length)) != -1) {
+							bufferOut.write(buffer, 0, size);
+						}
+						bufferOut.flush();
+					} finally {
+						bufferOut.close();
 					}
-					bufferOut.flush();
-					bufferOut.close();
 				}
 			}
 			zin.close();
 		} catch (Exception e) {
 			Log.e("EngineCoreUtils", "Error during unzip of db");
 			e.printStackTrace();
+		} finally {
+			if (zin != null) {
+				try {
+					zin.close();
+				} catch (IOException ignore) {
+				}
+			}
 		}
 	}
 
@@ -797,28 +817,28 @@ public class DravirexEngineCoreUtils extends Activity {
 
 			// Floor splits off whole degrees, then minutes, and seconds are truncated. For
 			// example, 13.5125 gives 13°30'45'' (0.5125*60 = 30.75, 0.75*60 = 45).
-			double degree_lon = Math.floor(lon);
-			double minute_lon = (lon - degree_lon) * 60;
+			double degree_lon = Math.floor(Math.abs(lon));
+			double minute_lon = (Math.abs(lon) - degree_lon) * 60;
 			double second_lon = (minute_lon - Math.floor(minute_lon)) * 60;
 			minute_lon = Math.floor(minute_lon);
 			second_lon = Math.floor(second_lon);
 
-			double degree_lat = Math.floor(lat);
-			double minute_lat = (lat - degree_lat) * 60;
+			double degree_lat = Math.floor(Math.abs(lat));
+			double minute_lat = (Math.abs(lat) - degree_lat) * 60;
 			double second_lat = (minute_lat - Math.floor(minute_lat)) * 60;
 			minute_lat = Math.floor(minute_lat);
 			second_lat = Math.floor(second_lat);
 
 			String h_lon;
 			// A value of exactly 0 degrees is labelled west or south.
-			if (degree_lon > 0) {
+			if (lon > 0) {
 				h_lon = context.getString(R.string.east);
 			} else {
 				h_lon = context.getString(R.string.west);
 			}
 
 			String h_lat;
-			if (degree_lat > 0) {
+			if (lat > 0) {
 				h_lat = context.getString(R.string.north);
 			} else {
 				h_lat = context.getString(R.string.south);
@@ -893,15 +913,22 @@ public class DravirexEngineCoreUtils extends Activity {
 			ByteArrayBuffer baf = new ByteArrayBuffer(8192);
 			int current = 0;
 			// The whole response is held in memory before anything is written to disk.
-			while ((current = bis.read()) != -1) {
-				baf.append((byte) current);
+			try {
+				while ((current = bis.read()) != -1) {
+					baf.append((byte) current);
+				}
+			} finally {
+				bis.close();
 			}
 
 			// write the bytes read to the local file
 			FileOutputStream fos = new FileOutputStream(file);
 
-			fos.write(baf.toByteArray());
-			fos.close();
+			try {
+				fos.write(baf.toByteArray());
+			} finally {
+				fos.close();
+			}
 			ret = true;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1020,7 +1047,7 @@ public class DravirexEngineCoreUtils extends Activity {
 		// all inputs are in degrees.
 		double tmp = Math.sin(lat1) * Math.sin(lat2) + Math.cos(lat1)
 				* Math.cos(lat2) * Math.cos(lon1 - lon2);
-		double d = Math.acos(tmp);
+		double d = Math.acos(Math.min(1.0, Math.max(-1.0, tmp)));
 
 		// Central angle in degrees times 60 gives arcminutes, which equal nautical miles, and
 		// times 1.852 gives km. For example, one degree of latitude is 60 NM = 111.12 km.
@@ -1128,7 +1155,7 @@ public class DravirexEngineCoreUtils extends Activity {
 	 */
 	public static float dpToPixel(Context c, int input) {
 		float pixel = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,
-				14, c.getResources().getDisplayMetrics());
+				input, c.getResources().getDisplayMetrics());
 		return pixel;
 
 	}

@@ -195,6 +195,11 @@ public class DravirexEngineMapFragmentTest {
 			draw(map);
 			return Math.abs(mv.getMapCenter().getLatitude() - 46.5) < 0.01 && Math.abs(mv.getMapCenter().getLongitude() - 11.25) < 0.01;
 		});
+		// South and west of 0°: whole degrees, not rounded down below the value
+		shadowOf(lm).simulateLocation(AppHost.fix(-0.5, -1.25, 0));
+		AppHost.idle();
+		coords = ((TextView) myPos.getChildAt(1)).getText().toString();
+		assertTrue(coords, coords.contains(map.getString(R.string.south) + " 0°30'0''") && coords.contains(map.getString(R.string.west) + " 1°15'0''"));
 	}
 
 	/** The Map tab of a tour's detail, as a list row opens the detail. */
