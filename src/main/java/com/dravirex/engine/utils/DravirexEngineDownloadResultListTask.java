@@ -10,6 +10,7 @@ import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -55,27 +56,41 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask <Void, Strin
 				if (success) {
 					Log.v("EngineDownloadResultListTask", "Successful creation of '" + id + "' folder");
 					
+					try {
 					Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT LANDSCAPE_URL,RETINA_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Tour' AND ITEM_ID = ?", id);
-					while(photoURLStmt.moveToNext()){
-						download(photoURLStmt.getString(0));
+					try {
+						while(photoURLStmt.moveToNext()){
+							download(photoURLStmt.getString(0));
+						}
+					} finally {
+						photoURLStmt.close();
 					}
-					photoURLStmt.close();
 					
 					// Only the thumbnail of the photo with the lowest ID is saved.
 					Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Tour' AND ITEM_ID = ? ORDER BY ID LIMIT 1", id);
-					while(photoURLStmt2.moveToNext()){
-						download(photoURLStmt2.getString(0));
+					try {
+						while(photoURLStmt2.moveToNext()){
+							download(photoURLStmt2.getString(0));
+						}
+					} finally {
+						photoURLStmt2.close();
 					}
-					photoURLStmt2.close();
 					
 					Cursor photoURLStmt3 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT URL, IMAGE_URL FROM DRAVIREX_GPX WHERE ITEM_ID = ?", id);
+					try {
 					while(photoURLStmt3.moveToNext()){
 						// Track data is saved as <id>.json in the item folder. Its image is stored
 						// under a URL-derived name.
 						DravirexEngineCoreUtils.downloadJSONFromServer(photoURLStmt3.getString(0), folderDir + "/" + id + ".json");	
 						download(photoURLStmt3.getString(1));
 					}
-					photoURLStmt3.close();
+					} finally {
+						photoURLStmt3.close();
+					}
+					} catch (Exception e) {
+						e.printStackTrace();
+						deleteFolderAndSubFilesOnError(folderDir);
+					}
 					
 					DravirexEngineDatabaseConnector.getInstance().closeDB();
 				}
@@ -93,17 +108,28 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask <Void, Strin
 				if (success) {
 					Log.v("EngineDownloadResultListTask", "Successful creation of '" + id + "' folder");
 					
+					try {
 					Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT LANDSCAPE_URL,RETINA_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE='POI' AND ITEM_ID = ?", id);
-					while(photoURLStmt.moveToNext()){
-						download(photoURLStmt.getString(0));
+					try {
+						while(photoURLStmt.moveToNext()){
+							download(photoURLStmt.getString(0));
+						}
+					} finally {
+						photoURLStmt.close();
 					}
-					photoURLStmt.close();
 					
 					Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'POI' AND ITEM_ID = ? ORDER BY ID LIMIT 1", id);
-					while(photoURLStmt2.moveToNext()){
-						download(photoURLStmt2.getString(0));
+					try {
+						while(photoURLStmt2.moveToNext()){
+							download(photoURLStmt2.getString(0));
+						}
+					} finally {
+						photoURLStmt2.close();
 					}
-					photoURLStmt2.close();
+					} catch (Exception e) {
+						e.printStackTrace();
+						deleteFolderAndSubFilesOnError(folderDir);
+					}
 					
 					DravirexEngineDatabaseConnector.getInstance().closeDB();
 				}
@@ -139,15 +165,23 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask <Void, Strin
 		
         // If the stream cannot be decoded, decodeStream returns null and compress throws, which
         // reaches the catch in doInBackground.
-        Bitmap bitmap = BitmapFactory.decodeStream(new URL(url).openConnection().getInputStream());
+        InputStream in = new URL(url).openConnection().getInputStream();
+        Bitmap bitmap;
+        try {
+        	bitmap = BitmapFactory.decodeStream(in);
+        } finally {
+        	in.close();
+        }
         
         FileOutputStream out = new FileOutputStream(f);
-        // Every image is re-encoded as PNG. PNG is lossless, so the quality value 80 has no
-        // effect.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
-        
-        if(out != null){
-        	out.close();
+        try {
+        	// Every image is re-encoded as PNG. PNG is lossless, so the quality value 80 has no
+        	// effect.
+        	bitmap.compress(Bitmap.CompressFormat.PNG, 80, out);
+        } finally {
+        	if(out != null){
+        		out.close();
+        	}
         }
         return true;
     }
