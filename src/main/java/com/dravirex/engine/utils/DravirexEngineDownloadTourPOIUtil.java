@@ -38,47 +38,59 @@ public class DravirexEngineDownloadTourPOIUtil {
 
 			/** download all landscape photos */
 			String sql = "SELECT LANDSCAPE_URL,RETINA_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Tour' AND ITEM_ID = ?";
-			Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-			while (photoURLStmt.moveToNext()) {
-				// Only column 0 (LANDSCAPE_URL) is downloaded. Files are named by the md5 of the
-				// URL, so repeated URLs write to the same file.
-				download(photoURLStmt.getString(0), folderDir);
-			}
-			photoURLStmt.close();
-
-			/** download the first thumbnail photo */
-			sql = "SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Tour' AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1";
-			Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-
-			while (photoURLStmt2.moveToNext()) {
-				String photo = photoURLStmt2.getString(0);
-				// With the extra-large list layout, the larger thumbnail is fetched instead; URLs
-				// without "/thumb_150/" pass unchanged. The file is named by the md5 of the
-				// rewritten URL, so lookups must apply the same rewrite.
-				if (DravirexEngineCommon.useNewExtraLargeLayoutForListView) {
-					photo = photo.replace("/thumb_150/", "/thumb_large/");
+			try {
+				Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
+				try {
+					while (photoURLStmt.moveToNext()) {
+						// Only column 0 (LANDSCAPE_URL) is downloaded. Files are named by the md5 of the
+						// URL, so repeated URLs write to the same file.
+						download(photoURLStmt.getString(0), folderDir);
+					}
+				} finally {
+					photoURLStmt.close();
 				}
 
-				download(photo, folderDir);
+				/** download the first thumbnail photo */
+				sql = "SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Tour' AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1";
+				Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
+
+				try {
+					while (photoURLStmt2.moveToNext()) {
+						String photo = photoURLStmt2.getString(0);
+						// With the extra-large list layout, the larger thumbnail is fetched instead; URLs
+						// without "/thumb_150/" pass unchanged. The file is named by the md5 of the
+						// rewritten URL, so lookups must apply the same rewrite.
+						if (DravirexEngineCommon.useNewExtraLargeLayoutForListView) {
+							photo = photo.replace("/thumb_150/", "/thumb_large/");
+						}
+
+						download(photo, folderDir);
+					}
+				} finally {
+					photoURLStmt2.close();
+				}
+
+				/** download json from gpx-url */
+				sql = "SELECT URL, IMAGE_URL FROM DRAVIREX_GPX WHERE ITEM_ID = ?";
+				Cursor photoURLStmt3 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
+				try {
+					while (photoURLStmt3.moveToNext()) {
+						// The JSON always goes to <folder>/<id>.json, so with several GPX rows the last
+						// one wins.
+						DravirexEngineCoreUtils.downloadJSONFromServer(photoURLStmt3.getString(0), folderDir + "/" + selectedItem.getId() + ".json");
+
+						download(photoURLStmt3.getString(1), folderDir);
+					}
+				} finally {
+					photoURLStmt3.close();
+				}
+
+				/** add new downloadTourPOI to DB */
+				DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(selectedItem);
+				DravirexEngineUserDatabaseConnector.getInstance().closeDB();
+			} finally {
+				DravirexEngineDatabaseConnector.getInstance().closeDB();
 			}
-			photoURLStmt2.close();
-
-			/** download json from gpx-url */
-			sql = "SELECT URL, IMAGE_URL FROM DRAVIREX_GPX WHERE ITEM_ID = ?";
-			Cursor photoURLStmt3 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-			while (photoURLStmt3.moveToNext()) {
-				// The JSON always goes to <folder>/<id>.json, so with several GPX rows the last
-				// one wins.
-				DravirexEngineCoreUtils.downloadJSONFromServer(photoURLStmt3.getString(0), folderDir + "/" + selectedItem.getId() + ".json");
-
-				download(photoURLStmt3.getString(1), folderDir);
-			}
-			photoURLStmt3.close();
-
-			/** add new downloadTourPOI to DB */
-			DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(selectedItem);
-			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
-			DravirexEngineDatabaseConnector.getInstance().closeDB();
 		}
 	}
 
@@ -98,30 +110,39 @@ public class DravirexEngineDownloadTourPOIUtil {
 
 			/** download all landscape photos */
 			String sql = "SELECT LANDSCAPE_URL,RETINA_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE='POI' AND ITEM_ID = ?";
-			Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-			while (photoURLStmt.moveToNext()) {
-				download(photoURLStmt.getString(0), folderDir);
-			}
-			photoURLStmt.close();
-
-			/** download the first thumbnail photo */
-			sql = "SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'POI' AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1";
-			Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-
-			while (photoURLStmt2.moveToNext()) {
-				String photo = photoURLStmt2.getString(0);
-				if (DravirexEngineCommon.useNewExtraLargeLayoutForListView) {
-					photo = photo.replace("/thumb_150/", "/thumb_large/");
+			try {
+				Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
+				try {
+					while (photoURLStmt.moveToNext()) {
+						download(photoURLStmt.getString(0), folderDir);
+					}
+				} finally {
+					photoURLStmt.close();
 				}
 
-				download(photo, folderDir);
-			}
-			photoURLStmt2.close();
+				/** download the first thumbnail photo */
+				sql = "SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'POI' AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1";
+				Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
 
-			/** add new downloadTourPOI to DB */
-			DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(selectedItem);
-			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
-			DravirexEngineDatabaseConnector.getInstance().closeDB();
+				try {
+					while (photoURLStmt2.moveToNext()) {
+						String photo = photoURLStmt2.getString(0);
+						if (DravirexEngineCommon.useNewExtraLargeLayoutForListView) {
+							photo = photo.replace("/thumb_150/", "/thumb_large/");
+						}
+
+						download(photo, folderDir);
+					}
+				} finally {
+					photoURLStmt2.close();
+				}
+
+				/** add new downloadTourPOI to DB */
+				DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(selectedItem);
+				DravirexEngineUserDatabaseConnector.getInstance().closeDB();
+			} finally {
+				DravirexEngineDatabaseConnector.getInstance().closeDB();
+			}
 		}
 	}
 
@@ -141,30 +162,39 @@ public class DravirexEngineDownloadTourPOIUtil {
 
 			/** download all landscape photos */
 			String sql = "SELECT LANDSCAPE_URL,RETINA_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE='Article' AND ITEM_ID = ?";
-			Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-			while (photoURLStmt.moveToNext()) {
-				download(photoURLStmt.getString(0), folderDir);
-			}
-			photoURLStmt.close();
-
-			/** download the first thumbnail photo */
-			sql = "SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Article' AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1";
-			Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
-
-			while (photoURLStmt2.moveToNext()) {
-				String photo = photoURLStmt2.getString(0);
-				if (DravirexEngineCommon.useNewExtraLargeLayoutForListView) {
-					photo = photo.replace("/thumb_150/", "/thumb_large/");
+			try {
+				Cursor photoURLStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
+				try {
+					while (photoURLStmt.moveToNext()) {
+						download(photoURLStmt.getString(0), folderDir);
+					}
+				} finally {
+					photoURLStmt.close();
 				}
 
-				download(photo, folderDir);
-			}
-			photoURLStmt2.close();
+				/** download the first thumbnail photo */
+				sql = "SELECT THUMB_URL FROM DRAVIREX_PHOTOS WHERE ITEM_TYPE = 'Article' AND ITEM_ID = ? ORDER BY POSITION ASC LIMIT 1";
+				Cursor photoURLStmt2 = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(sql,new String[] { selectedItem.getId() });
 
-			/** add new downloadTourPOI to DB */
-			DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(selectedItem);
-			DravirexEngineUserDatabaseConnector.getInstance().closeDB();
-			DravirexEngineDatabaseConnector.getInstance().closeDB();
+				try {
+					while (photoURLStmt2.moveToNext()) {
+						String photo = photoURLStmt2.getString(0);
+						if (DravirexEngineCommon.useNewExtraLargeLayoutForListView) {
+							photo = photo.replace("/thumb_150/", "/thumb_large/");
+						}
+
+						download(photo, folderDir);
+					}
+				} finally {
+					photoURLStmt2.close();
+				}
+
+				/** add new downloadTourPOI to DB */
+				DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(selectedItem);
+				DravirexEngineUserDatabaseConnector.getInstance().closeDB();
+			} finally {
+				DravirexEngineDatabaseConnector.getInstance().closeDB();
+			}
 		}
 	}
 
@@ -182,7 +212,12 @@ public class DravirexEngineDownloadTourPOIUtil {
 		File f = new File(folderDir, filename);
 		if (f != null) {
 			InputStream is = new URL(url).openConnection().getInputStream();
-			Bitmap bitmap = BitmapFactory.decodeStream(is);
+			Bitmap bitmap;
+			try {
+				bitmap = BitmapFactory.decodeStream(is);
+			} finally {
+				is.close();
+			}
 			// A response that does not decode as an image writes no file.
 			if (bitmap != null) {
 				out = new FileOutputStream(f);
