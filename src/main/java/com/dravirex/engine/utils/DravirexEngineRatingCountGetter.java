@@ -52,6 +52,7 @@ public class DravirexEngineRatingCountGetter extends AsyncTask<String, Void, Int
 			StringBuilder builder = new StringBuilder();
 
 			DefaultHttpClient client = new DefaultHttpClient();
+			try{
 
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD);
 			client.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),creds);
@@ -92,6 +93,9 @@ public class DravirexEngineRatingCountGetter extends AsyncTask<String, Void, Int
 				Log.v("breakdev", "Failed to retrieve Ratings from api, got invalid status code: " + statusCode);
 			}
 			//end of REST-call
+			}finally{
+				client.getConnectionManager().shutdown();
+			}
 			
 		}catch (ClientProtocolException e){
 			e.printStackTrace();
