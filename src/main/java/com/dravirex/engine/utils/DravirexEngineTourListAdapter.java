@@ -323,6 +323,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 					// SubcategoryMarker for both NEW Layouts:
 					if (DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView){
 						ImageView markerView = removeableListItem.getMarkerImageView();
+						markerView.setVisibility(View.VISIBLE);
 						// Both values must be numeric strings. parseInt throws
 						// NumberFormatException otherwise, and getView does not catch it.
 						int subcategory_id = Integer.parseInt(((DravirexEngineTour) objects.get(position)).getSubCategroy());
@@ -413,6 +414,7 @@ public class DravirexEngineTourListAdapter extends ArrayAdapter<DravirexEngineBe
 					// old layout fall through to the else branch.
 					if((DravirexEngineCommon.useNewLayoutForListView || DravirexEngineCommon.useNewExtraLargeLayoutForListView) && objects.get(position) instanceof DravirexEnginePOI){
 						ImageView markerView = removeableListItem.getMarkerImageView();
+						markerView.setVisibility(View.VISIBLE);
 						int subcategory_id = Integer.parseInt(((DravirexEnginePOI) objects.get(position)).getSubCategory());
 						int category_id = Integer.parseInt(((DravirexEnginePOI) objects.get(position)).getCategory());
 						Drawable markerDrawable = listViewMarkerCache.get(subcategory_id + "");
