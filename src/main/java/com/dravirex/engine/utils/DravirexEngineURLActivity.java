@@ -55,6 +55,11 @@ public class DravirexEngineURLActivity extends Activity
 		if (host.equals("qr") && scheme.equals("dravirex"))
 		{
 			final List<String> pfade = data.getPathSegments();
+			if (pfade.size() < 2)
+			{
+				displayError();
+				return;
+			}
 			final String typ = pfade.get(0);
 			final String num = pfade.get(1);
 			Log.v("DravirexURLActivity", "typ=" + typ + "; num=" + num);

@@ -71,12 +71,15 @@ public class DravirexEngineURLActivityTest {
 
 	@Test
 	public void badLinkShowsItsDialogAndOkGoesBack() {
-		Activity url = openLink("dravirex://qr/event/5");
-		assertEquals(url.getString(R.string.ELEMENT_ERROR), message());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		AppHost.idle();
-		assertTrue(url.isFinishing());
-		assertNull(shadowOf(url).getNextStartedActivity());
+		// An unknown type, and a link without an id.
+		for (String link : new String[] { "dravirex://qr/event/5", "dravirex://qr/tour" }) {
+			Activity url = openLink(link);
+			assertEquals(url.getString(R.string.ELEMENT_ERROR), message());
+			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			AppHost.idle();
+			assertTrue(url.isFinishing());
+			assertNull(shadowOf(url).getNextStartedActivity());
+		}
 	}
 
 	@Test
