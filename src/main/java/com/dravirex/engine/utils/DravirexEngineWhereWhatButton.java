@@ -239,6 +239,7 @@ public class DravirexEngineWhereWhatButton extends LinearLayout
 			// gives a 20dp tall, 10dp wide triangle with its tip at the vertical center.
 			super.onSizeChanged(w, h, oldw, oldh);
 			/* Define the arrow shape */
+			arrowPath.reset();
 			arrowPath.moveTo(w - DravirexEngineCoreUtils.getPixelsFromDP(c, 20), h / 2 - DravirexEngineCoreUtils.getPixelsFromDP(c, 10));
 			arrowPath.lineTo(w - DravirexEngineCoreUtils.getPixelsFromDP(c, 10), h / 2);
 			arrowPath.lineTo(w - DravirexEngineCoreUtils.getPixelsFromDP(c, 20), h / 2 + DravirexEngineCoreUtils.getPixelsFromDP(c, 10));
@@ -281,6 +282,7 @@ public class DravirexEngineWhereWhatButton extends LinearLayout
 			// wide.
 			super.onSizeChanged(w, h, oldw, oldh);
 			/* Define the arrow shape */
+			arrowPath.reset();
 			arrowPath.moveTo(w - DravirexEngineCoreUtils.getPixelsFromDP(c, 20), 0);
 			arrowPath.lineTo(w, h / 2);
 			arrowPath.lineTo(w - DravirexEngineCoreUtils.getPixelsFromDP(c, 20), h);
