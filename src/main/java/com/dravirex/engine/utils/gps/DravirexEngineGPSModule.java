@@ -73,7 +73,7 @@ public class DravirexEngineGPSModule {
 	}
 
 	public Boolean isGPSEnabled(){
-		if(mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
+		if(mlocManager != null && mlocManager.isProviderEnabled(LocationManager.GPS_PROVIDER)){
 			return true;
 		}else{
 			return false;
