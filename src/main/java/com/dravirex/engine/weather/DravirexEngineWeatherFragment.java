@@ -364,6 +364,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment{
 	
 	protected void parsingXML(IT21XmlParser parser)
 	{
+		DefaultHttpClient androidHttpClient = new DefaultHttpClient();
 		try 
         {
 			// de is preferred when supported. Otherwise the feed is read in it, even when neither
@@ -373,7 +374,6 @@ public class DravirexEngineWeatherFragment extends SherlockFragment{
 				lang = "de";
 			
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME,DravirexEngineCommon.DRAVIREX_PASSWORD);
-			DefaultHttpClient androidHttpClient = new DefaultHttpClient();
 			// The credentials apply to any host and any port (-1).
 			androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1),creds);
 			HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_SERVER+"/api/v3/meteo.xml");
@@ -457,6 +457,10 @@ public class DravirexEngineWeatherFragment extends SherlockFragment{
 				}
 			});
 		}
+		finally
+		{
+			androidHttpClient.getConnectionManager().shutdown();
+		}
 	}
 
 	@Override
@@ -502,6 +506,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment{
 			pd.setTitle(getString(R.string.pleaseWait));
 			pd.setMessage(getString(R.string.weatherProgress));
 			pd.show();
+			fwd.cancel(true);
 			fwd = new FetchWeatherData();
 			if (Build.VERSION.SDK_INT >= 11)
 				fwd.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
