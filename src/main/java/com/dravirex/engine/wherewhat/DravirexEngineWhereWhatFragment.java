@@ -273,7 +273,7 @@ public class DravirexEngineWhereWhatFragment extends SherlockFragment {
 							.remove("selected_category_id_where").commit();
 					getSherlockActivity().getSharedPreferences("dravirex", 0).edit()
 							.remove("selected_subcategory_id_where").commit();
-					searchWhatAll = false;
+					searchWhereAll = false;
 				}
 			}
 
