@@ -180,11 +180,15 @@ public class Splash extends Activity {
     		}
     		
     		if(needsMigrate == -1){
-    			// Second try after extraction. An exception here is not caught inside initialize.
-    			Cursor c = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT name FROM sqlite_master WHERE type=? AND name=?", new String[]{"table", "DRAVIREX_BACKPACK"});
-    			needsMigrate = c.getCount();
-    			c.close();
-    			DravirexEngineDatabaseConnector.getInstance().closeDB();
+    			// Second try after extraction. A failure is only logged and no migration runs.
+    			try {
+    				Cursor c = DravirexEngineDatabaseConnector.getInstance().executeRawQuery("SELECT name FROM sqlite_master WHERE type=? AND name=?", new String[]{"table", "DRAVIREX_BACKPACK"});
+    				needsMigrate = c.getCount();
+    				c.close();
+    				DravirexEngineDatabaseConnector.getInstance().closeDB();
+    			} catch (Exception e) {
+    				e.printStackTrace();
+    			}
     		}
 			
 			File file = new File(DravirexCommon.DRAVIREX_USER_DB);
@@ -219,7 +223,7 @@ public class Splash extends Activity {
 					backpackSQLString = "SELECT TOUR_ID,ITEM_TYPE,MODIFIED_AT,STATUS FROM DRAVIREX_BACKPACK";
 					// Order matters: read all entries, close the connection, delete and re-extract
 					// the main database, then insert into the user database.
-					backPackStmt = DravirexEngineUserDatabaseConnector.getInstance().executeRawQuery(backpackSQLString);
+					backPackStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(backpackSQLString, new String[]{});
 					
 					while (backPackStmt.moveToNext()) {
 						userStatusTourID = backPackStmt.getString(0);
@@ -232,7 +236,7 @@ public class Splash extends Activity {
 		    		}
 					
 					backPackStmt.close();
-					DravirexEngineUserDatabaseConnector.getInstance().closeDB();
+					DravirexEngineDatabaseConnector.getInstance().closeDB();
 					
 					File oldFile = new File(DravirexCommon.DRAVIREX_DB);
 					// Deleted only after closeDB, so no open connection still uses the file.
