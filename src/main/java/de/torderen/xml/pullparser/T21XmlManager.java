@@ -15,6 +15,8 @@ public class T21XmlManager implements IT21XmlParser {
 	private static T21XmlManager singletonInstance;
 	private T21XmlParser lastParser = null;
 	private T21XmlParser newParser = null;
+	private String newRootPath = null;
+	private String lastRootPath = null;
 
 	private T21XmlManager() {
 	}
@@ -31,6 +33,7 @@ public class T21XmlManager implements IT21XmlParser {
 		// Starts a new parser for each document. The other setters and the add methods use
 		// newParser, so this must be called first.
 		newParser = new T21XmlParser();
+		newRootPath = null;
 		newParser.setDocumentId(id);
 	}
 
@@ -47,6 +50,7 @@ public class T21XmlManager implements IT21XmlParser {
 
 	@Override
 	public void setRootPath(String rootPath) {
+		newRootPath = rootPath;
 		newParser.setRootPath(rootPath);
 	}
 
@@ -55,7 +59,7 @@ public class T21XmlManager implements IT21XmlParser {
 
 		// Reuses a definition from the previous parser, keeping its id. When every definition
 		// matches, newParser compares equal to lastParser and parsing is skipped.
-		if (lastParser != null) {
+		if (lastParser != null && sameRootPath()) {
 			XmlPathObject obj = lastParser.getPathObject(xPath, attribute);
 
 			// A list definition with the same path is not reused as a single value.
@@ -72,7 +76,7 @@ public class T21XmlManager implements IT21XmlParser {
 	public int addPathCondition(String pathCondition,
 			String attributeCondition, String conditionValue, String xPath,
 			String attribute) {
-		if (lastParser != null) {
+		if (lastParser != null && sameRootPath()) {
 			XmlPathObject obj = lastParser.getPathObject(pathCondition,
 					attributeCondition, conditionValue, xPath, attribute);
 			if (obj != null && obj instanceof XmlValueObject) {
@@ -86,7 +90,7 @@ public class T21XmlManager implements IT21XmlParser {
 
 	@Override
 	public int addPathForValueList(String xPath, String attribute) {
-		if (lastParser != null) {
+		if (lastParser != null && sameRootPath()) {
 			XmlPathObject obj = lastParser.getPathObject(xPath, attribute);
 			if (obj != null && obj instanceof XmlListObject) {
 				newParser.addPathObject(obj);
@@ -104,6 +108,7 @@ public class T21XmlManager implements IT21XmlParser {
 		if (!newParser.equals(lastParser)) {
 			newParser.startParsing();
 			lastParser = newParser;
+			lastRootPath = newRootPath;
 			System.out.println("Anderer Parser -> Neues Parsen!");
 		} else {
 			System.out.println("GLEICHER PARSER -> Reuse!");
@@ -120,9 +125,13 @@ public class T21XmlManager implements IT21XmlParser {
 	@Override
 	public void reset() {
 		// Clears only the pending parser; lastParser and its results stay available for reuse.
-		if(newParser != null)
+		if(newParser != null && newParser != lastParser)
 		newParser.reset();
 
+	}
+
+	private boolean sameRootPath() {
+		return lastRootPath == null ? newRootPath == null : lastRootPath.equals(newRootPath);
 	}
 
 }
