@@ -99,7 +99,7 @@ public class DravirexEngineUpdaterTask extends
                         DravirexEngineCommon.DRAVIREX_PASSWORD);
                 androidHttpClient = new DefaultHttpClient();
                 androidHttpClient.getCredentialsProvider().setCredentials(
-                        new AuthScope(AuthScope.ANY_HOST, -1), creds);
+                        new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
                 HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_DB_URL);
                 Log.v("top21", "DravirexEngineUpdaterTask: download online database file " + DravirexEngineCommon.DRAVIREX_DB_URL);
                 HttpResponse response = androidHttpClient.execute(httpget);

@@ -49,7 +49,7 @@ public class DravirexEngineRatingQueueTask extends AsyncTask<Boolean, Boolean, B
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD);
 
 			DefaultHttpClient androidHttpClient = new DefaultHttpClient();
-			androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), creds);
+			androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
 
 			for (int i=0; i < queueSplit.length; i++) {
 				String item = queueSplit[i];

@@ -214,7 +214,7 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
             try {
                 UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME, DravirexEngineCommon.DRAVIREX_PASSWORD);
                 DefaultHttpClient androidHttpClient = new DefaultHttpClient();
-                androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1), creds);
+                androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT), creds);
                 HttpPost httppost = new HttpPost(DravirexEngineCommon.DRAVIREX_SERVER+"/api/v3/user/register.xml");
 
                 List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();

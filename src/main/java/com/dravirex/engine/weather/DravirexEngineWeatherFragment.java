@@ -374,8 +374,8 @@ public class DravirexEngineWeatherFragment extends SherlockFragment{
 				lang = "de";
 			
 			UsernamePasswordCredentials creds = new UsernamePasswordCredentials(DravirexEngineCommon.DRAVIREX_USERNAME,DravirexEngineCommon.DRAVIREX_PASSWORD);
-			// The credentials apply to any host and any port (-1).
-			androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, -1),creds);
+			// The credentials apply to any host and any port.
+			androidHttpClient.getCredentialsProvider().setCredentials(new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),creds);
 			HttpGet httpget = new HttpGet(DravirexEngineCommon.DRAVIREX_SERVER+"/api/v3/meteo.xml");
 			Log.v("top21","weather http get");
 			HttpResponse response = androidHttpClient.execute(httpget);
