@@ -61,7 +61,7 @@ public final class DravirexEngineDatabaseConnector {
 	 * Calls whose arguments are all Strings pick this overload and pass them unchanged.
 	 */
 	public Cursor executeRawQuery(String sql, String... array) {
-		return db.rawQuery(sql, (String[]) array);
+		return db.rawQuery(sql, array);
 	}
 	
 	

@@ -65,7 +65,7 @@ public class DravirexEngineDatabaseUpdateChecker {
 			parser.startParsing();
 			
 			// Expects one root object. An empty result throws to the caller.
-			XMLRootPathObject gps = (XMLRootPathObject) parser.getRootObjects().get(0);
+			XMLRootPathObject gps = parser.getRootObjects().get(0);
 			
 
 			// Only "true", in any letter case, counts as available. Null or any other text gives

@@ -82,7 +82,7 @@ public class DravirexEngineFontMarkerUpdater extends AsyncTask<Short, DravirexEn
 			
 			parser.startParsing();
 			
-			XMLRootPathObject gps = (XMLRootPathObject) parser.getRootObjects().get(0);
+			XMLRootPathObject gps = parser.getRootObjects().get(0);
 			
 
 			return Boolean.parseBoolean(gps.getValue(are_there_updates));

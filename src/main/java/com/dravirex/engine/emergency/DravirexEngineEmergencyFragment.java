@@ -247,7 +247,7 @@ public class DravirexEngineEmergencyFragment extends SherlockFragment {
 		try {
 
 		BufferedReader is = new BufferedReader(new InputStreamReader(
-				(InputStream) htmlStream, "UTF-8"));
+				htmlStream, "UTF-8"));
 
 		StringBuffer result = new StringBuffer();
 		String html = "";

@@ -82,7 +82,7 @@ public class DravirexEngineMainTopicsAdapter extends BaseAdapter {
 	public DravirexEngineMainTopicsElement getItem(int pos) {
 		
 		// Maps a row to its element, e.g. row 4 gives element 1.
-		int index = (int) (pos/3);
+		int index = pos/3;
 		
 		
 		
@@ -109,7 +109,7 @@ public class DravirexEngineMainTopicsAdapter extends BaseAdapter {
 	public int getItemViewType(int position) {
 		
 	
-		int index = (int) (position/3);
+		int index = position/3;
 		
 		// Same as position % 3. For position 5: index 1, (6 - 3) - 1 = 2, a description row.
 		int type = ((position+1)-(index*3))-1;

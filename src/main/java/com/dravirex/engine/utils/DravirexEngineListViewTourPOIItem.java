@@ -114,7 +114,7 @@ public class DravirexEngineListViewTourPOIItem extends LinearLayout {
 	
 		
 		difficultyLevelLabel = (TextView)ln.findViewById(R.id.difficultyLevelLabel);
-		difficultyLevelCircle = (View)ln.findViewById(R.id.difficultyLevelCircle);
+		difficultyLevelCircle = ln.findViewById(R.id.difficultyLevelCircle);
 		
 		Typeface fontBold = DravirexEngineTypefaces.get(c, DravirexEngineCommon.SANS_OT_BOLD); 
 		Typeface fontNormal = DravirexEngineTypefaces.get(c, DravirexEngineCommon.SANS_OT);

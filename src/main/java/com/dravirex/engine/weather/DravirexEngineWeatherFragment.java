@@ -410,7 +410,7 @@ public class DravirexEngineWeatherFragment extends SherlockFragment{
 			parser.startParsing();
 			// Only the first root object is read. If there is none, get(0) throws and error is
 			// set.
-			XMLRootPathObject object = (XMLRootPathObject) parser.getRootObjects().get(0);
+			XMLRootPathObject object = parser.getRootObjects().get(0);
 			symbolCode = object.getValue(symbolCodeInt);
 			// String.concat throws on a null argument, so if any of the three values is null the
 			// catch below runs and error stays true. The two newlines make the length at least 2,

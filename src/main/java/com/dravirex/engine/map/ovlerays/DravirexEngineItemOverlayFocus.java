@@ -237,7 +237,7 @@ public class DravirexEngineItemOverlayFocus<Item extends OverlayItem> extends It
 		        // Get the screen position of the item
 		        pj.toPixels(item.getPoint(), mItemPoint);
 		        // Collect every item whose marker is hit by the event
-		        if(hitTest(item , marker, (int) (eventX - mItemPoint.x), (int) (eventY - mItemPoint.y))){
+		        if(hitTest(item , marker, eventX - mItemPoint.x, eventY - mItemPoint.y)){
 		        	markers.add(mItemList.get(i));
 		        }
 		      }

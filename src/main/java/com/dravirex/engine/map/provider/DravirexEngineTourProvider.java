@@ -65,7 +65,7 @@ public class DravirexEngineTourProvider {
 			Cursor cursor = DravirexEngineDatabaseConnector.getInstance()
 					.executeRawQuery(sql, markerID);
 			cursor.moveToFirst();
-			val = (int) cursor.getInt(0);
+			val = cursor.getInt(0);
 			cursor.close();
 			DravirexEngineDatabaseConnector.getInstance().closeDB();
 			return val;
