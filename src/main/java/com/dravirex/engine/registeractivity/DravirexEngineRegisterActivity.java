@@ -84,10 +84,10 @@ public class DravirexEngineRegisterActivity extends SherlockActivity {
         
         // Done on the register_lastname field starts registration directly once both password
         // fields match; otherwise registerButtonClicked shows the mismatch dialog.
-        DravirexEngineCustomEditText repPasswd = (DravirexEngineCustomEditText)this.findViewById(R.id.register_lastname);
-        repPasswd.setImeActionLabel(this.getString(R.string.register), EditorInfo.IME_ACTION_DONE);
-        repPasswd.setImeOptions(EditorInfo.IME_ACTION_DONE);
-        repPasswd.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        DravirexEngineCustomEditText lastname = (DravirexEngineCustomEditText)this.findViewById(R.id.register_lastname);
+        lastname.setImeActionLabel(this.getString(R.string.register), EditorInfo.IME_ACTION_DONE);
+        lastname.setImeOptions(EditorInfo.IME_ACTION_DONE);
+        lastname.setOnEditorActionListener(new TextView.OnEditorActionListener() {
 
             @Override
             public boolean onEditorAction(TextView v, int actionId,KeyEvent event) {
