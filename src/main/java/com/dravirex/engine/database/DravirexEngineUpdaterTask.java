@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.view.WindowManager;
 
@@ -25,7 +24,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.Date;
 
@@ -363,13 +361,7 @@ public class DravirexEngineUpdaterTask extends
             File f = new File(folderDir, filename);
 
             if(f!=null){
-                InputStream is = new URL(url).openConnection().getInputStream();
-                Bitmap bitmap;
-                try {
-                    bitmap = BitmapFactory.decodeStream(is);
-                } finally {
-                    is.close();
-                }
+                Bitmap bitmap = DravirexEngineCoreUtils.downloadBitmap(url);
                 if(bitmap!=null){
                     FileOutputStream out = new FileOutputStream(f);
                     bitmap.compress(Bitmap.CompressFormat.JPEG, 80, out);

@@ -886,6 +886,19 @@ public class DravirexEngineCoreUtils extends Activity {
 	}
 
 	/**
+	 * Decodes the image at the URL and closes the connection's stream. Returns null when the
+	 * response does not decode as an image.
+	 */
+	public static Bitmap downloadBitmap(String url) throws IOException {
+		InputStream is = new URL(url).openConnection().getInputStream();
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			is.close();
+		}
+	}
+
+	/**
 	 * Download a JSON from the server and save to local storage
 	 * 
 	 * @param adresse

@@ -2,7 +2,6 @@ package com.dravirex.engine.utils;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
@@ -10,9 +9,7 @@ import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URL;
 import java.util.ArrayList;
 
 /**
@@ -165,13 +162,7 @@ public class DravirexEngineDownloadResultListTask extends AsyncTask <Void, Strin
 		
         // If the stream cannot be decoded, decodeStream returns null and compress throws, which
         // reaches the catch in doInBackground.
-        InputStream in = new URL(url).openConnection().getInputStream();
-        Bitmap bitmap;
-        try {
-        	bitmap = BitmapFactory.decodeStream(in);
-        } finally {
-        	in.close();
-        }
+        Bitmap bitmap = DravirexEngineCoreUtils.downloadBitmap(url);
         
         FileOutputStream out = new FileOutputStream(f);
         try {

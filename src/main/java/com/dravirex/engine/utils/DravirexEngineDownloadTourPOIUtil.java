@@ -2,7 +2,6 @@ package com.dravirex.engine.utils;
 
 import android.database.Cursor;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 
 import com.dravirex.engine.common.DravirexEngineCommon;
 import com.dravirex.engine.database.DravirexEngineDatabaseConnector;
@@ -12,9 +11,7 @@ import com.dravirex.engine.sentresbeans.DravirexEngineBean;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URL;
 
 /**
  * Saves offline copies of a tour, POI or article into a folder named after the item id, then
@@ -211,13 +208,7 @@ public class DravirexEngineDownloadTourPOIUtil {
 		FileOutputStream out = null;
 		File f = new File(folderDir, filename);
 		if (f != null) {
-			InputStream is = new URL(url).openConnection().getInputStream();
-			Bitmap bitmap;
-			try {
-				bitmap = BitmapFactory.decodeStream(is);
-			} finally {
-				is.close();
-			}
+			Bitmap bitmap = DravirexEngineCoreUtils.downloadBitmap(url);
 			// A response that does not decode as an image writes no file.
 			if (bitmap != null) {
 				out = new FileOutputStream(f);
