@@ -17,7 +17,6 @@ import com.dravirex.engine.utils.DravirexEngineCoreUtils;
 
 import de.torderen.tourguide.R;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -27,6 +26,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.Date;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -145,9 +145,9 @@ public class DravirexEngineUpdaterTask extends
                 }
                 return ERROR_DOWNLOADING_DB;
             } finally {
-                closeQuietly(zipOut);
-                closeQuietly(data);
-                closeQuietly(newDBFile);
+                IOUtils.closeQuietly(zipOut);
+                IOUtils.closeQuietly(data);
+                IOUtils.closeQuietly(newDBFile);
                 if (androidHttpClient != null) {
                     androidHttpClient.getConnectionManager().shutdown();
                 }
@@ -336,16 +336,6 @@ public class DravirexEngineUpdaterTask extends
         pd.setIndeterminate(ub.intermediate);
         pd.setProgress(ub.value);
         super.onProgressUpdate(values);
-    }
-
-    private static void closeQuietly(Closeable stream) {
-        if (stream != null) {
-            try {
-                stream.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
-        }
     }
 
     /**

@@ -70,6 +70,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.http.HttpResponse;
 import org.apache.http.auth.AuthScope;
 import org.apache.http.auth.UsernamePasswordCredentials;
@@ -969,18 +970,8 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 								e.printStackTrace();
 								imageFile.delete();
 							} finally {
-								try {
-									if (fileOutputStream != null)
-										fileOutputStream.close();
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
-								try {
-									if (input != null)
-										input.close();
-								} catch (Exception e) {
-									e.printStackTrace();
-								}
+								IOUtils.closeQuietly(fileOutputStream);
+								IOUtils.closeQuietly(input);
 							}
 						}
 
