@@ -463,52 +463,42 @@ public class DravirexEngineLaunchTilesActivity extends SherlockActivity implemen
 			} else {
 				LinearLayout right = createSingleColumn(m, false);
 
-				LinearLayout row = new LinearLayout(this);
-				LinearLayout.LayoutParams row_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-					LinearLayout.LayoutParams.WRAP_CONTENT);
-
-				row.setOrientation(LinearLayout.HORIZONTAL);
-				row.setLayoutParams(row_params);
-				row.setBaselineAligned(false);
-				row.setWeightSum(2);
-
-				row.addView(left);
-				row.addView(right);
-
-				row.setClickable(false);
-
-				// set minimum height
-				int minHeight = (int) DravirexEngineCoreUtils.dpToPixelConverter(this, 100);
-				row.setMinimumHeight(minHeight);
-
-				container.addView(row);
+				addTileRow(container, left, right);
 
 				left = null;
 			}
 		}
 
 		if (left != null) {
-			LinearLayout row = new LinearLayout(this);
-			LinearLayout.LayoutParams row_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
-				LinearLayout.LayoutParams.WRAP_CONTENT);
-
-			row.setOrientation(LinearLayout.HORIZONTAL);
-			row.setLayoutParams(row_params);
-			row.setBaselineAligned(false);
-			row.setWeightSum(2);
-
-			row.addView(left);
-
-			row.setClickable(false);
-
-			// set minimum height
-			int minHeight = (int) DravirexEngineCoreUtils.dpToPixelConverter(this, 100);
-			row.setMinimumHeight(minHeight);
-
-			container.addView(row);
+			addTileRow(container, left, null);
 		}
 
 		return container;
+	}
+
+	/** Adds a row of two tile columns; without a right column the left one takes half the width. */
+	private void addTileRow(LinearLayout container, LinearLayout left, LinearLayout right) {
+		LinearLayout row = new LinearLayout(this);
+		LinearLayout.LayoutParams row_params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+			LinearLayout.LayoutParams.WRAP_CONTENT);
+
+		row.setOrientation(LinearLayout.HORIZONTAL);
+		row.setLayoutParams(row_params);
+		row.setBaselineAligned(false);
+		row.setWeightSum(2);
+
+		row.addView(left);
+		if (right != null) {
+			row.addView(right);
+		}
+
+		row.setClickable(false);
+
+		// set minimum height
+		int minHeight = (int) DravirexEngineCoreUtils.dpToPixelConverter(this, 100);
+		row.setMinimumHeight(minHeight);
+
+		container.addView(row);
 	}
 
 	private LinearLayout createSingleColumn(final DravirexEngineLaunchTilesModel item, boolean left) {
