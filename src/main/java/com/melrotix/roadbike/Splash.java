@@ -223,7 +223,7 @@ public class Splash extends Activity {
 					backpackSQLString = "SELECT TOUR_ID,ITEM_TYPE,MODIFIED_AT,STATUS FROM DRAVIREX_BACKPACK";
 					// Order matters: read all entries, close the connection, delete and re-extract
 					// the main database, then insert into the user database.
-					backPackStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(backpackSQLString, new String[]{});
+					backPackStmt = DravirexEngineDatabaseConnector.getInstance().executeRawQuery(backpackSQLString);
 					
 					while (backPackStmt.moveToNext()) {
 						userStatusTourID = backPackStmt.getString(0);
