@@ -85,11 +85,7 @@ public class DravirexEngineCheckForUpdateTask extends AsyncTask<Boolean, Boolean
 			} catch (Exception e) {
 				e.printStackTrace();
 				sdCard_Version = null;
-				try {
-					DravirexEngineDatabaseConnector.getInstance().closeDB();
-				} catch (Exception e2) {
-					e2.printStackTrace();
-				}
+				DravirexEngineDatabaseConnector.getInstance().closeDB();
 				// Any failure to read a numeric version deletes the file, and the null version
 				// then forces the asset copy below.
 				new File(DravirexEngineCommon.DRAVIREX_DB).delete();

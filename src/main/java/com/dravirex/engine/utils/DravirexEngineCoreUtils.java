@@ -60,6 +60,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.util.ByteArrayBuffer;
 
 @SuppressWarnings("unused")
@@ -251,10 +252,7 @@ public class DravirexEngineCoreUtils extends Activity {
 			return Drawable.createFromResourceStream(
 					context.getResources(), null, is, srcName, opts);
 		} finally {
-			try {
-				is.close();
-			} catch (IOException ignore) {
-			}
+			IOUtils.closeQuietly(is);
 		}
 	}
 
@@ -527,12 +525,7 @@ public class DravirexEngineCoreUtils extends Activity {
 			Log.e("EngineCoreUtils", "Error during unzip of db");
 			e.printStackTrace();
 		} finally {
-			if (zin != null) {
-				try {
-					zin.close();
-				} catch (IOException ignore) {
-				}
-			}
+			IOUtils.closeQuietly(zin);
 		}
 	}
 
