@@ -193,6 +193,7 @@ public class DravirexEngineUpdaterTask extends
             for (int i = 0; i < listsize; i++) {
                 DravirexEngineTourPOIBean tpb = list.get(i);
                 Cursor c = null;
+                boolean refreshed = false;
                 try {
                     String folderDir = "";
                     if (tpb.getType().equals("Tour")) {
@@ -302,6 +303,7 @@ public class DravirexEngineUpdaterTask extends
                         c.close();
                     }
                     DravirexEngineDatabaseConnector.getInstance().closeDB();
+                    refreshed = true;
                 } catch (Exception e) {
                     e.printStackTrace();
                     if (c != null) {
@@ -309,12 +311,14 @@ public class DravirexEngineUpdaterTask extends
                     }
                     DravirexEngineDatabaseConnector.getInstance().closeDB();
                 }
-                // we update regardless of the download itself
-                Date d = new Date();
-                d.setTime(System.currentTimeMillis());
-                DravirexEngineUserDatabaseConnector.getInstance()
-                        .addDateToDownloadedTourPOI(tpb.getiD(), tpb.getType(),
-                                DravirexEngineCoreUtils.getDateInZweitagFormat(d));
+                // only a refresh that ran through is dated, so a failed one is retried next time
+                if (refreshed) {
+                    Date d = new Date();
+                    d.setTime(System.currentTimeMillis());
+                    DravirexEngineUserDatabaseConnector.getInstance()
+                            .addDateToDownloadedTourPOI(tpb.getiD(), tpb.getType(),
+                                    DravirexEngineCoreUtils.getDateInZweitagFormat(d));
+                }
                 // i is read before it is incremented, so 4 items report 0, 25, 50 and 75. The bar
                 // never reaches 100 here.
                 ub.value = (int) ((((float) i / (float) listsize) * 100));

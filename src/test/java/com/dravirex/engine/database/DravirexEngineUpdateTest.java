@@ -73,6 +73,10 @@ public class DravirexEngineUpdateTest {
 		tour.setId("103");
 		DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(tour);
 		DravirexEngineUserDatabaseConnector.getInstance().addDateToDownloadedTourPOI("103", "Tour", "20240101000000");
+		// tour 101, downloaded the same day, whose folder is gone: its files can't be stored
+		tour.setId("101");
+		DravirexEngineUserDatabaseConnector.getInstance().addTourPOIWhenDownloaded(tour);
+		DravirexEngineUserDatabaseConnector.getInstance().addDateToDownloadedTourPOI("101", "Tour", "20240101000000");
 		DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 		File folder = new File(DravirexEngineCommon.DRAVIREX_DOWNLOAD_TOURS, "103");
 		folder.mkdirs();
@@ -87,6 +91,11 @@ public class DravirexEngineUpdateTest {
 			assertTrue(new File(folder, DravirexEngineCoreUtils.md5(photo.getLandscape_url())).isFile());
 		}
 		assertTrue(new File(folder, "103.json").isFile());
+		// only the tour refreshed in full gets a new date; the other keeps its old one and is retried
+		for (DravirexEngineTourPOIBean item : DravirexEngineUserDatabaseConnector.getInstance().getDownloadedToursPOIs()) {
+			assertEquals(item.getiD().equals("101"), item.getLastDownloaded().equals("20240101000000"));
+		}
+		DravirexEngineUserDatabaseConnector.getInstance().closeDB();
 		assertTrue(new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR, "sentrespoi-webfont.otf").isFile());
 		assertTrue(new File(DravirexEngineCommon.DRAVIREX_BASIC_DIR, "marker/marker_category_7@2x.png").isFile());
 
