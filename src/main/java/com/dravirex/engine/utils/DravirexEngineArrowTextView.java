@@ -55,7 +55,8 @@ public class DravirexEngineArrowTextView extends TextView{
 	
 	@Override
 	protected void onDraw(Canvas canvas) {
-		// super.onDraw is not called, so only the arrow path is painted here.
+		// The text first, then the arrow path over it.
+		super.onDraw(canvas);
 		canvas.drawPath(arrowPath, paint);
 	}
 }
