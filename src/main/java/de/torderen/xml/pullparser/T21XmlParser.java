@@ -61,7 +61,7 @@ public class T21XmlParser implements IT21XmlParser {
 		this.url = url;
 		// Prüfen ob die URL für das Internet ist oder als Datei geladen
 		// werden soll
-		if (url.startsWith("http://")) {
+		if (url.startsWith("http://") || url.startsWith("https://")) {
 			try {
 				URL urlObj = new URL(url);
 
